@@ -290,7 +290,8 @@ public class JVMArgumentUtil {
                 removedArgs.add(arg);
             }
         }
-        String vmargsContent = String.join("\n", curArgs);
+        // Each argument ends with a newline, so a multi-line argument matches at the end too.
+        String vmargsContent = String.join("\n", curArgs) + "\n";
         List<String> specialArgs = removingArgs.stream().filter(arg -> arg.contains("\n")).collect(Collectors.toList());
         for (String specialArg : specialArgs) {
             if (vmargsContent.contains(specialArg)) {
