@@ -61,9 +61,17 @@ public interface IStudioLiteP2Core extends IStudioLiteService {
 
     public String getDefaultProfileId();
 
+    public void setDefaultProfileId(String profileId);
+
     public IProvisioningAgent getP2Agent() throws Exception;
 
+    public void setP2Agent(IProvisioningAgent p2Agent);
+
     public IProfileRegistry getProfileRegistry(IProgressMonitor monitor) throws Exception;
+
+    public IProfileRegistry getDefaultProfileRegistry(IProgressMonitor monitor) throws Exception;
+
+    public void setProfileRegistry(IProfileRegistry profileRegistry);
 
     public IProfile getDefaultProfile(IProgressMonitor monitor) throws Exception;
 
@@ -73,14 +81,24 @@ public interface IStudioLiteP2Core extends IStudioLiteService {
 
     public ProvisioningSession getSession() throws Exception;
 
+    public void setSession(ProvisioningSession p2Session);
+
     @Deprecated
     public ProvisioningContext getContext() throws Exception;
 
+    public void setContext(ProvisioningContext p2Context);
+
     public IPlanner getPlanner() throws Exception;
+
+    public void setPlanner(IPlanner planner);
 
     public IEngine getEngine() throws Exception;
 
+    public void setEngine(IEngine engine);
+
     public Configurator getConfigurator() throws Exception;
+
+    public void setConfigurator(Configurator configurator);
 
     public URL getBundlesInfoURL() throws Exception;
 

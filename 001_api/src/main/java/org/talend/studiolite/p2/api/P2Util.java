@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -29,10 +30,13 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.equinox.internal.p2.engine.Profile;
+import org.eclipse.equinox.internal.p2.engine.SimpleProfileRegistry;
 import org.eclipse.equinox.internal.p2.metadata.RequiredCapability;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.engine.IPhaseSet;
 import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.engine.IProvisioningPlan;
 import org.eclipse.equinox.p2.engine.PhaseSetFactory;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
@@ -78,7 +82,7 @@ public class P2Util {
 
     private static boolean isDebug = CommonsPlugin.isDebugMode();
 
-    private static Map<Class<?>, IStudioLiteService> cachedServiceMap = new HashMap<>();
+    private static Map<Class<?>, IStudioLiteService> cachedServiceMap = new ConcurrentHashMap<>();
 
     private static boolean isTalendProduct = IBrandingService.get().isPoweredbyTalend();
 
@@ -308,7 +312,7 @@ public class P2Util {
             }
             visited.add(curIU);
 
-            boolean isFeature = Boolean.valueOf(curIU.getProperty(IInstallableUnit.PROP_TYPE_GROUP));
+            boolean isFeature = Boolean.valueOf(curIU.getProperty(ApiConstants.PROP_P2_TYPE_GROUP));
             if (!isFeature) {
                 // not feature
                 continue;
@@ -350,6 +354,37 @@ public class P2Util {
             result.add(convert(iu));
         }
         return result;
+    }
+
+    /**
+     * Points the path properties of the profile at the running install, where they point elsewhere (the install was
+     * moved or copied), and saves the profile.
+     */
+    public static void updateProfileProperties(IProfileRegistry profileRegistry, IProfile profile) throws Exception {
+        File install = new File(Platform.getInstallLocation().getURL().getFile());
+        Map<String, String> expected = new HashMap<>();
+        expected.put(IProfile.PROP_INSTALL_FOLDER, install.getPath());
+        expected.put(IProfile.PROP_CACHE, install.getPath());
+        expected.put("org.eclipse.equinox.p2.configurationFolder",
+                new File(Platform.getConfigurationLocation().getURL().getFile()).getPath());
+        String launcherIni = profile.getProperty("org.eclipse.equinox.p2.launcherConfiguration");
+        if (launcherIni != null) {
+            expected.put("org.eclipse.equinox.p2.launcherConfiguration", new File(install, new File(launcherIni).getName()).getPath());
+        }
+        boolean changed = false;
+        for (Map.Entry<String, String> e : expected.entrySet()) {
+            String value = profile.getProperty(e.getKey());
+            if (value != null && !new File(value).equals(new File(e.getValue()))) {
+                ((Profile) profile).setProperty(e.getKey(), e.getValue());
+                changed = true;
+            }
+        }
+        if (changed) {
+            Method save = SimpleProfileRegistry.class.getDeclaredMethod("saveProfile", Profile.class);
+            save.setAccessible(true);
+            save.invoke(profileRegistry, profile);
+            log.info("Profile " + profile.getProfileId() + " now points at " + install);
+        }
     }
 
     public static String getSettingsFilePath() {

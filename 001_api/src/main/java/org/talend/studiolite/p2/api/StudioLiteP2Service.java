@@ -715,7 +715,11 @@ public class StudioLiteP2Service implements IStudioLiteP2Service {
                     }
                 }
 
-                clearServicesCache(monitor);
+                try {
+                    clearServicesCache(monitor);
+                } catch (Exception e) {
+                    log.error(e, e);
+                }
 
                 try {
                     if (isRemoveM2()) {

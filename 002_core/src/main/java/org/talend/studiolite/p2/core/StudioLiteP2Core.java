@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -1578,7 +1579,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
 
     private void setCacheManager(CacheManager cm) {
         synchronized(p2CacheManagerLock) {
-            p2CacheManager = null;
+            p2CacheManager = cm;
         }
     }
 
@@ -1633,8 +1634,8 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
     @Override
     public String getCompatibleMessage(Properties props) throws Exception {
         // The message is whatever readUpdateMessages returns under "update.warning", converted
-        // with toString.
-        return P2Util.readUpdateMessages(new NullProgressMonitor(), props).get("update.warning").toString();
+        // with toString, or null when the update site gives none.
+        return Objects.toString(P2Util.readUpdateMessages(new NullProgressMonitor(), props).get("update.warning"), null);
     }
 
 }

@@ -1,0 +1,35 @@
+package org.talend.commons;
+
+import org.eclipse.core.runtime.Platform;
+
+/**
+ * Host stand-in: the host's run modes. Headless is set by the application that starts; the script, TUJ and JUnit
+ * modes of the host are never on here.
+ */
+public final class CommonsPlugin {
+
+    private static boolean headless;
+
+    private CommonsPlugin() {
+    }
+
+    public static boolean isHeadless() {
+        return headless;
+    }
+
+    public static void setHeadless(boolean isHeadless) {
+        headless = isHeadless;
+    }
+
+    public static boolean isScriptCmdlineMode() {
+        return false;
+    }
+
+    public static boolean isTUJTest() {
+        return false;
+    }
+
+    public static boolean isDebugMode() {
+        return Platform.inDebugMode();
+    }
+}

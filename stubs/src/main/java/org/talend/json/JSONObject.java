@@ -1,0 +1,28 @@
+package org.talend.json;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+/**
+ * Host stand-in: the host's JSON object, as the licence holds it. A missing key throws.
+ */
+public class JSONObject {
+
+    private final Map<String, Object> values = new HashMap<>();
+
+    public JSONObject getJSONObject(String key) {
+        return (JSONObject) value(key);
+    }
+
+    public String getString(String key) {
+        return String.valueOf(value(key));
+    }
+
+    private Object value(String key) {
+        if (!values.containsKey(key)) {
+            throw new NoSuchElementException("JSONObject[" + key + "] not found.");
+        }
+        return values.get(key);
+    }
+}
