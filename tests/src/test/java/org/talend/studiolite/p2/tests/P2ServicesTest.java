@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
@@ -63,6 +64,13 @@ public class P2ServicesTest {
         assertNotNull(core.getSession());
         assertTrue(String.valueOf(core.getBundlesInfoURL()), core.getBundlesInfoURL().getPath()
                 .endsWith("org.eclipse.equinox.simpleconfigurator/bundles.info"));
+
+        // the one-time cleanup of other-OS bundles rewrites the configuration of its own product only
+        File configIni = new File(P2.installFolder(), "configuration/config.ini");
+        String before = Files.readString(configIni.toPath());
+        core.preload(monitor);
+        assertTrue(ConfigurationScope.INSTANCE.getNode("org.talend.studiolite.p2.core").getBoolean("fixedProfileForOS", false));
+        assertEquals(before, Files.readString(configIni.toPath()));
     }
 
     @Test
@@ -93,9 +101,18 @@ public class P2ServicesTest {
         IStudioLiteP2Service.get().setLocalPatches(List.of(new File(patch).getPath()));
         assertEquals(List.of(patch), List.copyOf(core.getUpdateUris()));
 
+        // -Dtalend.studio.p2.update wins over the local patches and is stored as the preference
+        URI given = site("given", "8.0.1");
+        System.setProperty("talend.studio.p2.update", given.toString());
+        core.clearCache(monitor);
+        assertEquals(List.of(given), List.copyOf(core.getUpdateUris()));
+        System.clearProperty("talend.studio.p2.update");
+        core.clearCache(monitor);
+        assertEquals(List.of(given), List.copyOf(core.getUpdateUris()));
+
         // the default site comes from the licence, which the stand-in refuses: none
         config.resetToDefault(monitor);
-        assertEquals(List.of(patch), List.copyOf(config.getUpdates(monitor)));
+        assertEquals(List.of(), List.copyOf(config.getUpdates(monitor)));
     }
 
     @Test
