@@ -57,6 +57,10 @@ public final class Host {
         File password = new File(install.getParentFile(), install.getName() + ".password");
         Files.writeString(password.toPath(), "test-password");
         List<String> cmd = new ArrayList<>();
+        if (Arrays.asList(args).contains(JUnitApplication.WORKBENCH)) {
+            // A display of its own for each run.
+            cmd.addAll(Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1600x1200x24"));
+        }
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.addAll(vmArgs);
         cmd.addAll(Arrays.asList("-jar", System.getProperty("host.launcher"), "--install", install.getPath(),

@@ -38,6 +38,12 @@ public class InFramework extends BlockJUnit4ClassRunner {
         String[] value();
     }
 
+    /** Runs the class in a workbench that the host's advisor opens, under Xvfb; the tests run off the UI thread. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface Workbench {
+    }
+
     public InFramework(Class<?> klass) throws InitializationError {
         super(klass);
     }
@@ -59,8 +65,12 @@ public class InFramework extends BlockJUnit4ClassRunner {
             if (extra != null) {
                 vmArgs.addAll(List.of(extra.value()));
             }
-            Host.Run run = Host.run(install, vmArgs, "-application", "org.talend.studiolite.p2.tests.junit",
-                    "-testClass", klass.getName(), "-results", resultFile.getPath());
+            List<String> args = new ArrayList<>(List.of("-application", "org.talend.studiolite.p2.tests.junit",
+                    "-testClass", klass.getName(), "-results", resultFile.getPath()));
+            if (klass.isAnnotationPresent(Workbench.class)) {
+                args.add(JUnitApplication.WORKBENCH);
+            }
+            Host.Run run = Host.run(install, vmArgs, args.toArray(new String[0]));
             output = run.output;
             if (resultFile.exists()) {
                 for (String line : Files.readAllLines(resultFile.toPath(), StandardCharsets.UTF_8)) {

@@ -7,13 +7,19 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.osgi.framework.FrameworkUtil;
+
+import host.stubs.StudioWorkbenchAdvisor;
 
 /**
  * Runs one test class inside the framework and records, per test method, an empty line when it passed or its failure,
@@ -24,13 +30,21 @@ public class JUnitApplication implements IApplication {
     /** The key of a failure that is no test method's, such as one in a {@code @BeforeClass}. */
     static final String CLASS = "*";
 
+    /** The argument that runs the class in a workbench. */
+    static final String WORKBENCH = "-workbench";
+
     @Override
     public Object start(IApplicationContext context) throws Exception {
         String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
         String testClass = null;
         Path results = null;
-        for (int i = 0; i + 1 < args.length; i++) {
-            if ("-testClass".equals(args[i])) {
+        boolean workbench = false;
+        for (int i = 0; i < args.length; i++) {
+            if (WORKBENCH.equals(args[i])) {
+                workbench = true;
+            } else if (i + 1 == args.length) {
+                break;
+            } else if ("-testClass".equals(args[i])) {
                 testClass = args[i + 1];
             } else if ("-results".equals(args[i])) {
                 results = Path.of(args[i + 1]);
@@ -55,7 +69,28 @@ public class JUnitApplication implements IApplication {
             }
         });
         Class<?> klass = FrameworkUtil.getBundle(getClass()).loadClass(testClass);
-        return core.run(klass).wasSuccessful() ? EXIT_OK : Integer.valueOf(1);
+        if (!workbench) {
+            return core.run(klass).wasSuccessful() ? EXIT_OK : Integer.valueOf(1);
+        }
+        AtomicBoolean passed = new AtomicBoolean();
+        Display display = PlatformUI.createDisplay();
+        PlatformUI.createAndRunWorkbench(display, new StudioWorkbenchAdvisor() {
+
+            @Override
+            public void postStartup() {
+                super.postStartup();
+                Thread tests = new Thread(() -> {
+                    try {
+                        passed.set(core.run(klass).wasSuccessful());
+                    } finally {
+                        display.asyncExec(() -> PlatformUI.getWorkbench().close());
+                    }
+                }, "tests");
+                tests.setDaemon(true);
+                tests.start();
+            }
+        });
+        return passed.get() ? EXIT_OK : Integer.valueOf(1);
     }
 
     private static void record(Path out, String key, String value) throws IOException {
