@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.repository.IRepository;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.talend.studiolite.p2.api.IStudioLiteP2Core;
 import org.talend.studiolite.p2.api.P2Util;
 import org.talend.studiolite.p2.api.StudioLiteP2Service;
 import org.talend.studiolite.p2.api.UpdateCheckResult;
+import org.talend.studiolite.p2.api.fix.FeatureRestrictIssueFix;
 import org.talend.studiolite.p2.api.model.InstallableUnitInfo;
 import org.talend.studiolite.p2.api.model.RequiredFeaturesModel;
 
@@ -172,6 +174,23 @@ public class P2ServicesTest {
                 .map(InstallableUnitInfo::getId).sorted().collect(Collectors.toList()));
         assertTrue(new File(Platform.getInstanceLocation().getURL().getFile(), "DEMO/.settings/requiredFeatures.json")
                 .isFile());
+    }
+
+    @Test
+    public void strictlyIncludedFeaturesAreMadeOptional() throws Exception {
+        MetadataFactory.InstallableUnitDescription feature = P2.unit("test.f.feature.group", "1.0.0", Collections.emptyMap());
+        feature.setProperty(MetadataFactory.InstallableUnitDescription.PROP_TYPE_GROUP, "true");
+        URI repo = P2.repository(P2.work("strict-site"), Collections.emptyMap(), feature);
+        FeatureRestrictIssueFix fix = new FeatureRestrictIssueFix();
+        assertFalse(fix.needFix(monitor));
+
+        assertTrue(P2.install(repo, "test.f.feature.group").isOK());
+        assertTrue(fix.needFix(monitor));
+        assertTrue(fix.fix(monitor));
+        IProfile profile = IStudioLiteP2Core.get().getDefaultProfile(monitor);
+        IInstallableUnit installed = profile.query(QueryUtil.createIUQuery("test.f.feature.group"), null).iterator().next();
+        assertEquals("OPTIONAL", profile.getInstallableUnitProperty(installed, "org.eclipse.equinox.p2.internal.inclusion.rules"));
+        assertFalse(fix.needFix(monitor));
     }
 
     private static IInstallableUnit iu(String id) {
