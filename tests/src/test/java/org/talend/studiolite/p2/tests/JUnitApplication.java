@@ -9,6 +9,7 @@ import java.util.Base64;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.log4j.BasicConfigurator;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -51,6 +52,8 @@ public class JUnitApplication implements IApplication {
             }
         }
         context.applicationRunning();
+        // the code's log lines go to the run's output, as the host's application sets them up
+        BasicConfigurator.configure();
         Path out = results;
         Files.deleteIfExists(out);
         JUnitCore core = new JUnitCore();
