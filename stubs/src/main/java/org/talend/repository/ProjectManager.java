@@ -24,4 +24,8 @@ public final class ProjectManager {
     public String getMainProjectBranch(String technicalLabel) {
         return null;
     }
+
+    public String getMainProjectBranch(Project project) {
+        return null;
+    }
 }

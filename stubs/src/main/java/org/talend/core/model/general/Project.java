@@ -25,6 +25,13 @@ public class Project {
         return technicalLabel;
     }
 
+    /**
+     * @return true: no remote (server) connection exists here, so every project is local
+     */
+    public boolean isLocal() {
+        return true;
+    }
+
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Project && Objects.equals(technicalLabel, ((Project) obj).technicalLabel);
