@@ -1,6 +1,7 @@
 package org.talend.commons;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Host stand-in: the host's run modes. Headless is set by the application that starts; the script, TUJ and JUnit
@@ -31,5 +32,18 @@ public final class CommonsPlugin {
 
     public static boolean isDebugMode() {
         return Platform.inDebugMode();
+    }
+
+    public static boolean isJUnitTest() {
+        return false;
+    }
+
+    /** On with the launch switch -dev. */
+    public static boolean isDevMode() {
+        return Platform.inDevelopmentMode();
+    }
+
+    public static boolean isWorkbenchCreated() {
+        return PlatformUI.isWorkbenchRunning();
     }
 }

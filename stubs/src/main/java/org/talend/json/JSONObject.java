@@ -1,6 +1,7 @@
 package org.talend.json;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -17,6 +18,15 @@ public class JSONObject {
 
     public String getString(String key) {
         return String.valueOf(value(key));
+    }
+
+    public boolean has(String key) {
+        return values.containsKey(key);
+    }
+
+    @SuppressWarnings("rawtypes")
+    public Iterator keys() {
+        return values.keySet().iterator();
     }
 
     private Object value(String key) {

@@ -19,6 +19,11 @@ public abstract class RepositoryWorkUnit<T> {
         this.name = name;
     }
 
+    /** A unit of work on no particular project. */
+    public RepositoryWorkUnit(String name) {
+        this(null, name);
+    }
+
     protected abstract void run() throws LoginException, PersistenceException;
 
     /** How the repository factory runs the unit. */

@@ -9,10 +9,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.Platform;
+import org.osgi.framework.Version;
 
 /**
- * Host stand-in: the host's versions: its product version (the install's .eclipseproduct), the Eclipse release it
- * runs on, and the short display form of a patch name.
+ * Host stand-in: the host's versions: its product version (the install's .eclipseproduct) and how other versions
+ * compare with it, the Eclipse release it runs on, and the short display form of a patch name.
  */
 public final class VersionUtils {
 
@@ -20,6 +21,8 @@ public final class VersionUtils {
     private static final String TARGET_PLATFORM_VERSION = "4.32.0";
 
     private static final Pattern PATCH_VERSION = Pattern.compile("R\\d{4}-\\d{2}(?:-?v\\d+)?");
+
+    private static final Pattern PRODUCT_VERSION = Pattern.compile("\\d+\\.\\d+\\.\\d+");
 
     private VersionUtils() {
     }
@@ -40,6 +43,22 @@ public final class VersionUtils {
             throw new IllegalStateException("Can't read " + file, e);
         }
         return product.getProperty("version");
+    }
+
+    /**
+     * @return the major.minor.micro part of a product version that may carry a branding and a build, such as 8.0.1 of
+     *         Studio-8.0.1.20240520_1200, else the version as given
+     */
+    public static String getProductVersionWithoutBranding(String productVersion) {
+        Matcher m = PRODUCT_VERSION.matcher(productVersion);
+        return m.find() ? m.group() : productVersion;
+    }
+
+    /**
+     * @return true when the product is newer than the given version
+     */
+    public static boolean productVersionIsNewer(String version) {
+        return new Version(getInternalVersion()).compareTo(new Version(getProductVersionWithoutBranding(version))) > 0;
     }
 
     /**

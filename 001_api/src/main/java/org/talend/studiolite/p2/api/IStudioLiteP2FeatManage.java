@@ -43,6 +43,26 @@ public interface IStudioLiteP2FeatManage extends IStudioLiteService {
     public IQueryResult<IInstallableUnit> getCurrentIUs(IProgressMonitor monitor) throws Exception;
 
     /**
+     * Replaces the cached result of getCurrentFeatures; null makes the next call query the profile again.
+     */
+    public void setCurrentFeatures(IQueryResult<IInstallableUnit> curFeatures);
+
+    /**
+     * Replaces the cached result of getCurrentIUs; null makes the next call query the profile again.
+     */
+    public void setCurrentIUs(IQueryResult<IInstallableUnit> curIUs);
+
+    public String getDefaultProfileId();
+
+    public void setDefaultProfileId(String profileId);
+
+    /**
+     * The earliest snapshot of the default profile that holds a feature, which holds the built-in features; null
+     * when there is none.
+     */
+    public IProfile getFirstWorkingProfileSnapshot(IProgressMonitor monitor) throws Exception;
+
+    /**
      * Unlike getCurrentFeatures, this works on the given profile instead of the current one.
      */
     public IQueryResult<IInstallableUnit> getCurrentFeaturesOfTargetProfile(IProgressMonitor nullMonitor, IProfile profile)

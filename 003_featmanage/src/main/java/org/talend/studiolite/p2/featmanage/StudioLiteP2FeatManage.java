@@ -953,7 +953,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
                     allReqFeats.addAll(hook.getPotentialFeatures());
                     // The HashSet union drops duplicates; the saved order is not preserved.
                     List<InstallableUnitInfo> reqFeatList = new ArrayList<>(allReqFeats.size());
-                    reqFeatList.addAll(allReqFeats);
+                    allReqFeats.forEach(info -> reqFeatList.add((InstallableUnitInfo) info));
                     reqFeatModel.setRequiredInstallableUnits(reqFeatList);
 
                     P2Util.checkCancel(monitor);
