@@ -73,7 +73,7 @@ public final class HostLauncher {
         Map<String, String> props = new HashMap<>();
         props.put("osgi.install.area", install.toURI().toString());
         props.put("osgi.configuration.area", new File(install, "configuration").toURI().toString());
-        props.put("osgi.instance.area.default", new File(install, "workspace").toURI().toString());
+        props.put("osgi.instance.area", new File(install, "workspace").toURI().toString());
         props.put("osgi.framework", framework.toURI().toString());
         props.put("osgi.syspath", framework.getParent());
         // A fresh framework state and registry each start, so changed bundles are read again.
