@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import org.talend.commons.utils.VersionUtils;
 import org.talend.core.model.general.Project;
 import org.talend.core.service.IStudioLiteP2Service;
 import org.talend.repository.ProjectManager;
+import org.talend.studiolite.p2.api.IStudioLiteP2Core;
 import org.talend.studiolite.p2.api.IStudioLiteP2FeatManage;
 import org.talend.studiolite.p2.featmanage.util.ComponentResult;
 import org.talend.studiolite.p2.featmanage.util.GuessFeatureProvider;
@@ -111,6 +113,27 @@ public class FeatManageTest {
 
     private static Set<String> ids(Collection<? extends IStudioLiteP2Service.IInstallableUnitInfo> infos) {
         return infos.stream().map(IStudioLiteP2Service.IInstallableUnitInfo::getId).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void requiredFeaturesOfAProjectAreMissingOnlyWhenNotInstalledButPermitted() throws Exception {
+        installBase();
+        assertTrue(P2.install(P2.repository(P2.work("acme"), Collections.emptyMap(), group("acme.tools.feature.group")),
+                "acme.tools.feature.group").isOK());
+        URI site = P2.repository(P2.work("site"), Collections.emptyMap(), group("test.site.feature.group"));
+        IStudioLiteP2Core.get().setUpdateUris(List.of(site));
+        Project project = ProjectManager.getInstance().openProject("Req", "REQ", "DI", VersionUtils.getInternalVersion());
+        write(new File(Platform.getInstanceLocation().getURL().getFile(), "REQ"), ".settings/requiredFeatures.json",
+                "{\"requiredInstallableUnits\":[{\"id\":\"acme.tools.feature.group\"},{\"id\":\"test.site.feature.group\"}]}");
+        IStudioLiteP2FeatManage fm = IStudioLiteP2FeatManage.get();
+
+        // the licence stand-in permits no feature of the update site; features installed from elsewhere are third-party
+        Collection<String> permitted = fm.getFeaturesPermited(monitor);
+        assertTrue(permitted.toString(), permitted.contains("acme.tools.feature.group"));
+        assertFalse(permitted.toString(), permitted.contains("test.site.feature.group"));
+        IStudioLiteP2Service.ValidateRequiredFeaturesHook hook = fm.validateRequiredFeatures(monitor, project);
+        assertFalse(hook.isMissingRequiredFeatures());
+        assertEquals(Set.of(), ids(hook.getMissingRequiredFeatures()));
     }
 
     @Test
