@@ -72,6 +72,7 @@ import org.talend.studiolite.p2.api.InternalCheckUpdateHook;
 import org.talend.studiolite.p2.api.MultipleCheckUpdateHookImpl;
 import org.talend.studiolite.p2.api.P2Util;
 import org.talend.studiolite.p2.api.URIUtil;
+import org.talend.studiolite.p2.api.java8.Java8Update;
 import org.talend.studiolite.p2.update.i18n.Messages;
 
 /**
@@ -304,7 +305,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
                 }
             }
             if (maintenanceUpdateHook == null) {
-                String updateUrlForJava8 = null;
+                String updateUrlForJava8 = new Java8Update().getUpdateUrlForJava8(progressMonitor);
                 if (StringUtils.isNotBlank(updateUrlForJava8)) {
                     Collection<URI> java8Uris = Arrays.asList(new URI[] { new URI(updateUrlForJava8) });
                     Properties patchPropsForJava8 = readLatestUpdateProps(progressMonitor, java8Uris);
@@ -1167,7 +1168,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
             return result;
         }
         visited.add(iu);
-        if (Boolean.valueOf(iu.getProperty(IInstallableUnit.PROP_TYPE_GROUP))) {
+        if (Boolean.valueOf(iu.getProperty(QueryUtil.PROP_TYPE_GROUP))) {
             Collection<IRequirement> requirements = iu.getRequirements();
             if (requirements != null && !requirements.isEmpty()) {
                 for (IRequirement require : requirements) {

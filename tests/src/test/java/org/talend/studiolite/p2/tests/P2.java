@@ -140,6 +140,32 @@ public final class P2 {
         return file;
     }
 
+    /**
+     * A bundle unit as a build publishes it: osgi.bundle capability, jar artifact, update descriptor for older
+     * versions, installed into and removed from bundles.info by the Eclipse touchpoint.
+     */
+    public static InstallableUnitDescription bundle(String id, String version) {
+        InstallableUnitDescription d = unit(id, version,
+                map("install", "installBundle(bundle:${artifact});", "uninstall", "uninstallBundle(bundle:${artifact});"));
+        d.addProvidedCapabilities(java.util.List.of(MetadataFactory.createProvidedCapability("osgi.bundle", id,
+                Version.create(version))));
+        d.setArtifacts(new IArtifactKey[] { bundleKey(id, version) });
+        d.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(id,
+                new org.eclipse.equinox.p2.metadata.VersionRange(Version.emptyVersion, true, Version.create(version), false),
+                0, null));
+        return d;
+    }
+
+    public static IArtifactKey bundleKey(String id, String version) {
+        return org.eclipse.equinox.p2.publisher.eclipse.BundlesAction.createBundleArtifactKey(id, version);
+    }
+
+    /** The jar of a bundle unit, in the folder. */
+    public static File bundleJar(File dir, String id, String version) throws IOException {
+        return jar(new File(dir, id + "_" + version + ".jar"), map("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n"
+                + "Bundle-ManifestVersion: 2\nBundle-SymbolicName: " + id + "\nBundle-Version: " + version + "\n"));
+    }
+
     public static Map<String, String> map(String... keyValues) {
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {

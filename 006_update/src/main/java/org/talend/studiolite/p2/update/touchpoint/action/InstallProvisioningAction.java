@@ -254,7 +254,7 @@ public class InstallProvisioningAction extends ProvisioningAction {
             return false;
 
         for (ITouchpointData td : data) {
-            String v = td.getInstruction("zipped");//$NON-NLS-1$
+            org.eclipse.equinox.p2.metadata.ITouchpointInstruction v = td.getInstruction("zipped");//$NON-NLS-1$
             // Only the presence of the "zipped" instruction matters; its value is not checked.
             if (v != null)
                 return true;
