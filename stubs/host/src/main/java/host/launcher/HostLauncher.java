@@ -144,6 +144,13 @@ public final class HostLauncher {
                 + "eclipse.application=host.stubs.studio\n");
         write(new File(install, ".eclipseproduct"), "name=Studio\nid=host.stubs.product\nversion=" + PRODUCT_VERSION + "\n");
         write(new File(install, LAUNCHER_NAME + ".ini"), "-startup\nplugins/" + configurator + "\n-vmargs\n-Xms256m\n-Xmx2g\n");
+        // The bundle pool of the profile: an empty simple artifact repository in the install folder.
+        write(new File(install, "artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+                + "<repository name='Bundle pool' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
+                + "  <mappings size='2'>\n"
+                + "    <rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/>\n"
+                + "    <rule filter='(&amp; (classifier=org.eclipse.update.feature))' output='${repoUrl}/features/${id}_${version}.jar'/>\n"
+                + "  </mappings>\n  <artifacts size='0'/>\n</repository>\n");
         writeProfile(new File(install, "p2"), install);
         return framework;
     }

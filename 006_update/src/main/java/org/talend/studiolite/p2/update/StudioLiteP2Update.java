@@ -1237,7 +1237,8 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
     @Override
     @Deprecated
     public Properties getLatestUpdateProps(IProgressMonitor monitor, boolean reuseCache) throws Exception {
-        if (!checkUpdateListeners.isEmpty()) {
+        // Within a check on this thread its listeners have just run: checking again would recurse.
+        if (!checkUpdateListeners.isEmpty() && !Thread.holdsLock(checkUpdateLock)) {
             try {
                 checkForUpdate(monitor, true);
             } catch (Throwable e) {

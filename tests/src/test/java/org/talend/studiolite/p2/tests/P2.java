@@ -166,6 +166,14 @@ public final class P2 {
                 + "Bundle-ManifestVersion: 2\nBundle-SymbolicName: " + id + "\nBundle-Version: " + version + "\n"));
     }
 
+    /** The bundles of the tests (ids starting with test.) in bundles.info, as id,version, sorted. */
+    public static java.util.List<String> bundlesInfo() throws Exception {
+        return Files.readAllLines(new File(installFolder(),
+                "configuration/org.eclipse.equinox.simpleconfigurator/bundles.info").toPath()).stream()
+                .filter(l -> l.startsWith("test.")).map(l -> l.split(",")[0] + "," + l.split(",")[1]).sorted()
+                .collect(java.util.stream.Collectors.toList());
+    }
+
     public static Map<String, String> map(String... keyValues) {
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {

@@ -68,13 +68,6 @@ public class UpdateActionsTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static List<String> bundlesInfo() throws Exception {
-        return Files.readAllLines(new File(P2.installFolder(),
-                "configuration/org.eclipse.equinox.simpleconfigurator/bundles.info").toPath()).stream()
-                .filter(l -> l.startsWith("test.")).map(l -> l.split(",")[0] + "," + l.split(",")[1])
-                .sorted().collect(Collectors.toList());
-    }
-
     private static List<String> profileUnits(String prefix) {
         return P2.profile().query(QueryUtil.createIUAnyQuery(), null).toSet().stream()
                 .filter(iu -> iu.getId().startsWith(prefix)).map(iu -> iu.getId() + "," + iu.getVersion()).sorted()
@@ -88,7 +81,7 @@ public class UpdateActionsTest {
                 P2.bundleKey("test.gone", "1.0.0"), P2.bundleJar(dir, "test.gone", "1.0.0")),
                 P2.bundle("test.bundle", "1.0.0"), P2.bundle("test.gone", "1.0.0"));
         assertTrue(P2.install(v1, "test.bundle", "test.gone").isOK());
-        assertEquals(List.of("test.bundle,1.0.0", "test.gone,1.0.0"), bundlesInfo());
+        assertEquals(List.of("test.bundle,1.0.0", "test.gone,1.0.0"), P2.bundlesInfo());
 
         String json = "{\"desc\":\"t\",\"bundles\":[{\"action\":\"update\",\"id\":\"test.bundle\",\"version\":\"2.0.0\"},"
                 + "{\"action\":\"delete\",\"id\":\"test.gone\",\"version\":\"1.0.0\"},"
@@ -97,7 +90,7 @@ public class UpdateActionsTest {
                 Map.of("adjust/bundles.json", bytes(json)), P2.bundle("test.bundle", "2.0.0"));
         IStatus status = P2.install(site, "test.adjust");
         assertTrue(status.toString(), status.isOK());
-        assertEquals(List.of("test.bundle,2.0.0"), bundlesInfo());
+        assertEquals(List.of("test.bundle,2.0.0"), P2.bundlesInfo());
         assertEquals(List.of("test.bundle,2.0.0"), profileUnits("test.bundle").stream()
                 .filter(s -> !s.startsWith("test.bundle.")).collect(Collectors.toList()));
         assertEquals(List.of(), profileUnits("test.gone"));

@@ -1,0 +1,168 @@
+package org.talend.studiolite.p2.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.p2.metadata.IArtifactKey;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.talend.core.model.update.StudioUpdateConfig;
+import org.talend.core.service.IStudioLiteP2Service;
+import org.talend.core.service.IStudioLiteP2Service.CheckUpdateHook;
+import org.talend.studiolite.p2.api.IStudioLiteP2Core;
+import org.talend.studiolite.p2.api.IStudioLiteP2Update;
+import org.talend.studiolite.p2.api.InternalCheckUpdateHook;
+
+/**
+ * Checking for updates on local update sites and updating the default profile, as the host asks for them. The sites
+ * carry a patch of the host's own version (8.0.1) or say so otherwise; the patch system check is skipped (no patch
+ * system feature is installed) and so is the removal of features the sites lack (each test has its own site).
+ */
+@RunWith(InFramework.class)
+@InFramework.VmArgs({ "-DpatchSystem.skip.remove=true" })
+public class UpdateCheckTest {
+
+    private final IProgressMonitor monitor = new NullProgressMonitor();
+
+    @Before
+    public void skipPatchSystem() {
+        // the host's performUpdate clears it after its follow-up check
+        System.setProperty("talend.studio.p2.skipPatchSystemCheck", "true");
+    }
+
+    /** A feature group requiring its bundle at the same version. */
+    private static InstallableUnitDescription feature(String id, String version) {
+        InstallableUnitDescription d = P2.unit(id + ".feature.group", version, Map.of());
+        d.setProperty(QueryUtil.PROP_TYPE_GROUP, "true");
+        Version v = Version.create(version);
+        d.setRequirements(new org.eclipse.equinox.p2.metadata.IRequirement[] { MetadataFactory.createRequirement(
+                IInstallableUnit.NAMESPACE_IU_ID, id, new VersionRange(v, true, v, true), null, false, false) });
+        d.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(id + ".feature.group",
+                new VersionRange(Version.emptyVersion, true, v, false), 0, null));
+        return d;
+    }
+
+    /** A site with the feature and its bundle at these versions, and a patch.properties of these lines. */
+    private static URI site(String name, String id, String[] versions, String... patchProperties) throws Exception {
+        File dir = P2.work(name);
+        Map<IArtifactKey, File> artifacts = new HashMap<>();
+        InstallableUnitDescription[] units = new InstallableUnitDescription[versions.length * 2];
+        for (int i = 0; i < versions.length; i++) {
+            units[2 * i] = feature(id, versions[i]);
+            units[2 * i + 1] = P2.bundle(id, versions[i]);
+            artifacts.put(P2.bundleKey(id, versions[i]), P2.bundleJar(new File(dir.getParentFile(), name + "-jars"), id, versions[i]));
+        }
+        URI uri = P2.repository(dir, artifacts, units);
+        if (patchProperties.length > 0) {
+            Files.writeString(new File(dir, "patch.properties").toPath(), String.join("\n", patchProperties) + "\n");
+        }
+        return uri;
+    }
+
+    private static void installV1(String id) throws Exception {
+        URI v1 = site(id + "-v1", id, new String[] { "1.0.0" });
+        assertTrue(P2.install(v1, id + ".feature.group").isOK());
+    }
+
+    private static List<String> installed(String id) {
+        return P2.profile().query(QueryUtil.createIUQuery(id), null).toSet().stream()
+                .map(iu -> iu.getVersion().toString()).sorted().collect(Collectors.toList());
+    }
+
+    private CheckUpdateHook check(URI site) throws Exception {
+        IStudioLiteP2Core.get().setCustomUpdateUris(List.of(site));
+        return IStudioLiteP2Update.get().checkForUpdate(monitor, false);
+    }
+
+    @Test
+    public void patchPropertiesDecideWithoutNewerUnits() throws Exception {
+        installV1("test.lib");
+        // a newer unit, but the site's patch is older than the studio
+        assertFalse(check(site("lib-old", "test.lib", new String[] { "2.0.0" }, "product.version=8.0.0")).hasUpdate());
+        // no newer unit, but a newer patch
+        assertTrue(check(site("lib-patch", "test.lib", new String[] { "1.0.0" }, "product.version=8.0.2")).hasUpdate());
+        // a newer unit that needs a newer Java
+        InternalCheckUpdateHook hook = (InternalCheckUpdateHook) check(site("lib-java", "test.lib", new String[] { "2.0.0" },
+                "product.version=8.0.1", "patch.name=Patch_R2025-01", "java=99"));
+        assertTrue(hook.hasUpdate());
+        assertFalse(hook.canUpdate(monitor));
+        assertEquals("The update R2025-01 needs Java 99 or newer. Start the studio with Java 99 or newer to install it.",
+                hook.getCompatibilityMessages(monitor).get(IStudioLiteP2Service.ICompatibilityPriority.error).get(0));
+        assertEquals(List.of("1.0.0"), installed("test.lib"));
+    }
+
+    @Test
+    public void managementServerSiteWithItsCheckListener() throws Exception {
+        installV1("test.tmc");
+        URI site = site("tmc-v2", "test.tmc", new String[] { "2.0.0" }, "product.version=8.0.1");
+        IStudioLiteP2Core.get().setCustomUpdateUris(null);
+        IStudioLiteP2Service.get().setupTmcUpdate(monitor,
+                new StudioUpdateConfig(true, new StudioUpdateConfig.StudioUpdate(null, site.toString())));
+
+        int[] checks = { 0 };
+        IStudioLiteP2Service.get().registCheckUpdateListener(new IStudioLiteP2Service.AbsCheckUpdateListener() {
+
+            @Override
+            public void beforeCheckUpdate(IProgressMonitor m) throws Exception {
+                checks[0]++;
+            }
+        });
+
+        // the listeners run once before the check, which reads the site's patch.properties within
+        CheckUpdateHook hook = IStudioLiteP2Service.get().checkForUpdate(monitor);
+        assertEquals(1, checks[0]);
+        assertNotNull(hook);
+        assertTrue(hook.hasUpdate());
+        assertEquals(List.of(site), List.copyOf(((InternalCheckUpdateHook) hook).getUpdateUris()));
+        Properties tmc = IStudioLiteP2Update.get().getTmcUpdateProps(monitor, false);
+        assertEquals("8.0.1", tmc.getProperty("product.version"));
+        assertEquals(site.toString(), tmc.get("talend.studio.p2.update"));
+        assertEquals("8.0.1", IStudioLiteP2Update.get().getLatestUpdateProps(monitor, true).getProperty("product.version"));
+    }
+
+    @Test
+    public void maintenanceBranchFromTheJava8Properties() throws Exception {
+        installV1("test.j8");
+        File root = P2.work("updates");
+        URI latest = site("updates/latest", "test.j8", new String[] { "1.0.0" }, "product.version=8.0.1");
+        site("updates/R2024-11", "test.j8", new String[] { "2.0.0" }, "product.version=8.0.1");
+        Files.createDirectories(new File(root, "R2024-12").toPath());
+        Files.writeString(new File(root, "R2024-12/latest-java8.properties").toPath(),
+                "latest_java8_compliation_version=R2024-11\n");
+        System.setProperty("lite.updateRoot", root.toURI().toString().replaceAll("/$", ""));
+        try {
+            // no management server settings, which would leave the maintenance branch out
+            IStudioLiteP2Service.get().setupTmcUpdate(monitor, new StudioUpdateConfig(false, null));
+            IStudioLiteP2Core.get().setCustomUpdateUris(List.of(latest));
+            Map<String, InternalCheckUpdateHook> hooks = IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, false)
+                    .getHooks();
+            assertFalse(hooks.get("main").hasUpdate());
+            assertTrue(hooks.get("maintenance").hasUpdate());
+            assertEquals("maintenance", hooks.get("maintenance").getProperty("branch"));
+        } finally {
+            System.clearProperty("lite.updateRoot");
+        }
+        assertNull(IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, false).getHooks().get("maintenance"));
+    }
+}
