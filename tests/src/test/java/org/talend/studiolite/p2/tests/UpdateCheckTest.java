@@ -113,6 +113,21 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void continueUpdateIsTakenUpAtTheNextStart() throws Exception {
+        URI site = site("continue", "test.cont", new String[] { "1.0.0" }, "product.version=8.0.1");
+        IStudioLiteP2Update update = IStudioLiteP2Update.get();
+        update.addContinueUpdateToPref((InternalCheckUpdateHook) check(site));
+        IStudioLiteP2Core.get().setCustomUpdateUris(null);
+
+        // the host asks at start whether an update goes on, which takes the stored sites up again
+        assertTrue(IStudioLiteP2Service.get().isContinueUpdate());
+        assertEquals(List.of(site), List.copyOf(IStudioLiteP2Core.get().getUpdateUris()));
+        update.cleanContinueUpdateFromPref();
+        assertFalse(update.isContinueUpdateByPref());
+        assertFalse(IStudioLiteP2Core.get().getUpdateUris().contains(site));
+    }
+
+    @Test
     public void managementServerSiteWithItsCheckListener() throws Exception {
         installV1("test.tmc");
         URI site = site("tmc-v2", "test.tmc", new String[] { "2.0.0" }, "product.version=8.0.1");
