@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.talend.core.model.update.StudioUpdateConfig;
 import org.talend.core.service.IStudioLiteP2Service;
 import org.talend.core.service.IStudioLiteP2Service.CheckUpdateHook;
+import org.talend.core.ui.IInstalledPatchService;
+import org.talend.studiolite.p2.api.IMultipleCheckUpdateHook;
 import org.talend.studiolite.p2.api.IStudioLiteP2Core;
 import org.talend.studiolite.p2.api.IStudioLiteP2Update;
 import org.talend.studiolite.p2.api.InternalCheckUpdateHook;
@@ -64,7 +66,7 @@ public class UpdateCheckTest {
     }
 
     /** A site with the feature and its bundle at these versions, and a patch.properties of these lines. */
-    private static URI site(String name, String id, String[] versions, String... patchProperties) throws Exception {
+    static URI site(String name, String id, String[] versions, String... patchProperties) throws Exception {
         File dir = P2.work(name);
         Map<IArtifactKey, File> artifacts = new HashMap<>();
         InstallableUnitDescription[] units = new InstallableUnitDescription[versions.length * 2];
@@ -80,12 +82,12 @@ public class UpdateCheckTest {
         return uri;
     }
 
-    private static void installV1(String id) throws Exception {
+    static void installV1(String id) throws Exception {
         URI v1 = site(id + "-v1", id, new String[] { "1.0.0" });
         assertTrue(P2.install(v1, id + ".feature.group").isOK());
     }
 
-    private static List<String> installed(String id) {
+    static List<String> installed(String id) {
         return P2.profile().query(QueryUtil.createIUQuery(id), null).toSet().stream()
                 .map(iu -> iu.getVersion().toString()).sorted().collect(Collectors.toList());
     }
@@ -93,6 +95,39 @@ public class UpdateCheckTest {
     private CheckUpdateHook check(URI site) throws Exception {
         IStudioLiteP2Core.get().setCustomUpdateUris(List.of(site));
         return IStudioLiteP2Update.get().checkForUpdate(monitor, false);
+    }
+
+    @Test
+    public void newerVersionOnTheSiteIsInstalled() throws Exception {
+        installV1("test.app");
+        File v1Jar = new File(P2.installFolder(), Files.readAllLines(new File(P2.installFolder(),
+                "configuration/org.eclipse.equinox.simpleconfigurator/bundles.info").toPath()).stream()
+                .filter(l -> l.startsWith("test.app,1.0.0,")).findFirst().get().split(",")[2]);
+        assertTrue(v1Jar.isFile());
+        URI site = site("app-v2", "test.app", new String[] { "1.0.0", "2.0.0" }, "product.version=8.0.1",
+                "patch.name=Patch_20241201_R2024-12_v1-8.0.1", "java=17");
+        IStudioLiteP2Core.get().setCustomUpdateUris(List.of(site));
+
+        IMultipleCheckUpdateHook all = IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, false);
+        assertEquals(List.of("main"), List.copyOf(all.getHooks().keySet()));
+        CheckUpdateHook hook = IStudioLiteP2Service.get().checkForUpdate(monitor);
+        assertTrue(hook.hasUpdate() && ((InternalCheckUpdateHook) hook).canUpdate(monitor));
+        assertFalse(hook.needForceShutdown() || hook.needRestartToContinue() || hook.isPatchSystemUpdate());
+
+        IStudioLiteP2Service.get().performUpdate(monitor, hook);
+        assertEquals(List.of("2.0.0"), installed("test.app.feature.group"));
+        assertEquals(List.of("2.0.0"), installed("test.app"));
+        assertTrue(P2.bundlesInfo().toString(), P2.bundlesInfo().contains("test.app,2.0.0") && !P2.bundlesInfo().contains("test.app,1.0.0"));
+        assertEquals("Patch_20241201_R2024-12_v1-8.0.1", IInstalledPatchService.get().getLatestInstalledVersion(true));
+        assertTrue(System.getProperty("eclipse.exitdata").contains("-talendCleanUninstalledBundles\ntrue"));
+        // which the next start hands to the garbage collection of p2
+        assertTrue(v1Jar.isFile());
+        IStudioLiteP2Update.get().cleanUninstalledBundles(monitor);
+        assertFalse(v1Jar.exists());
+
+        // the same site again: nothing newer
+        skipPatchSystem();
+        assertFalse(check(site).hasUpdate());
     }
 
     @Test
