@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -22,7 +24,13 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.engine.ProvisioningContext;
+import org.eclipse.equinox.p2.metadata.IArtifactKey;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IRequirement;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +40,9 @@ import org.talend.core.service.IStudioLiteP2Service;
 import org.talend.repository.ProjectManager;
 import org.talend.studiolite.p2.api.IStudioLiteP2Core;
 import org.talend.studiolite.p2.api.IStudioLiteP2FeatManage;
+import org.talend.studiolite.p2.api.P2Util;
+import org.talend.studiolite.p2.api.ValidateRequiredFeaturesHookImpl;
+import org.talend.studiolite.p2.api.model.InstallableUnitInfo;
 import org.talend.studiolite.p2.featmanage.util.ComponentResult;
 import org.talend.studiolite.p2.featmanage.util.GuessFeatureProvider;
 import org.talend.studiolite.p2.featmanage.util.ProjectComponentsScaner;
@@ -40,7 +51,12 @@ import org.talend.studiolite.p2.featmanage.util.ProjectComponentsScaner;
  * The feature management service of 003, as the running framework registers it, behind the licence check.
  */
 @RunWith(InFramework.class)
+@InFramework.VmArgs({ "-Dtalend.studio.p2.skipPatchSystemCheck=true" })
 public class FeatManageTest {
+
+    private static URI productSite;
+
+    private static URI acmeSite;
 
     private final IProgressMonitor monitor = new NullProgressMonitor();
 
@@ -52,24 +68,84 @@ public class FeatManageTest {
         return p;
     }
 
-    /** A feature group (a unit of the Eclipse touchpoint marked as group). */
-    private static MetadataFactory.InstallableUnitDescription group(String id) {
-        MetadataFactory.InstallableUnitDescription d = P2.unit(id, "1.0.0", Collections.emptyMap());
+    /** A feature group requiring its bundle, as a build publishes them. */
+    private static InstallableUnitDescription feature(String id) {
+        InstallableUnitDescription d = P2.unit(id + ".feature.group", "1.0.0", Collections.emptyMap());
         d.setProperty(QueryUtil.PROP_TYPE_GROUP, Boolean.TRUE.toString());
+        d.setRequirements(new IRequirement[] { MetadataFactory.createRequirement(IInstallableUnit.NAMESPACE_IU_ID, id,
+                new VersionRange("[1.0.0,1.0.0]"), null, false, false) });
         return d;
     }
 
-    /** The default profile holds a feature, as a product's does. */
-    private static void installBase() throws Exception {
-        if (!P2.profile().query(QueryUtil.createIUQuery("test.base.feature.group"), null).isEmpty()) {
-            return;
+    /** A local site of these features with their bundles, for this product's version. */
+    private static URI site(String name, String... ids) throws Exception {
+        File dir = P2.work(name);
+        Map<IArtifactKey, File> artifacts = new HashMap<>();
+        List<InstallableUnitDescription> units = new ArrayList<>();
+        for (String id : ids) {
+            units.add(feature(id));
+            units.add(P2.bundle(id, "1.0.0"));
+            File jars = new File(dir.getParentFile(), name + "-jars");
+            artifacts.put(P2.bundleKey(id, "1.0.0"), P2.bundleJar(jars, id, "1.0.0"));
         }
-        assertTrue(P2.install(P2.repository(P2.work("base"), Collections.emptyMap(), group("test.base.feature.group")),
-                "test.base.feature.group").isOK());
+        URI uri = P2.repository(dir, artifacts, units.toArray(new InstallableUnitDescription[0]));
+        Files.writeString(new File(dir, "patch.properties").toPath(),
+                "product.version=" + VersionUtils.getInternalVersion() + "\n");
+        return uri;
     }
 
-    private static void write(File folder, String path, String text) throws Exception {
-        File file = new File(folder, path);
+    /** The update site of the product: its base feature and one more. */
+    private static URI productSite() throws Exception {
+        if (productSite == null) {
+            productSite = site("product", "test.base", "test.site");
+        }
+        return productSite;
+    }
+
+    /** A site of another maker. */
+    private static URI acmeSite() throws Exception {
+        if (acmeSite == null) {
+            acmeSite = site("acme", "acme.tools");
+        }
+        return acmeSite;
+    }
+
+    /** Installs the feature of the site into the default profile through the service, unless it is there. */
+    private void install(URI site, String feature) throws Exception {
+        if (!P2.profile().query(QueryUtil.createIUQuery(feature), null).isEmpty()) {
+            return;
+        }
+        ProvisioningContext context = P2Util.createProvisioningContext(IStudioLiteP2Core.get().getP2Agent(),
+                List.of(site));
+        IStudioLiteP2FeatManage.get().installFeatures(monitor, P2.profile(), context,
+                context.getMetadata(monitor).query(QueryUtil.createIUQuery(feature), monitor).toUnmodifiableSet(),
+                false);
+    }
+
+    /** The default profile holds the product's base feature first, as a product's does. */
+    private void installBase() throws Exception {
+        install(productSite(), "test.base.feature.group");
+    }
+
+    private static Set<String> groups(IProfile profile) {
+        return profile.query(QueryUtil.createIUGroupQuery(), null).toUnmodifiableSet().stream()
+                .map(IInstallableUnit::getId).collect(Collectors.toSet());
+    }
+
+    /** Opens a project of this product's version, as the host's logon does. */
+    private static Project open(String technicalLabel) throws Exception {
+        return ProjectManager.getInstance().openProject(technicalLabel, technicalLabel, "DI",
+                VersionUtils.getInternalVersion());
+    }
+
+    /** The folder of a project in the workspace, named by its technical label. */
+    private static File folder(Project project) {
+        return new File(Platform.getInstanceLocation().getURL().getFile(), project.getTechnicalLabel());
+    }
+
+    /** Writes a file of the opened project's folder. */
+    private static void write(Project project, String path, String text) throws Exception {
+        File file = new File(folder(project), path);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);
     }
@@ -77,20 +153,22 @@ public class FeatManageTest {
     @Test
     public void featuresAreGuessedFromTheItemsOfAProjectThenFilteredByTheLicence() throws Exception {
         installBase();
-        Project project = ProjectManager.getInstance().openProject("Guess", "GUESS", "DI", VersionUtils.getInternalVersion());
-        File folder = new File(Platform.getInstanceLocation().getURL().getFile(), project.getTechnicalLabel());
-        write(folder, "process/job_0.1.item", "<process><parameters>"
+        Project project = open("GUESS");
+        File folder = folder(project);
+        write(project, "process/job_0.1.item", "<process><parameters>"
                 + "<elementParameter field=\"CLOSED_LIST\" name=\"SPARK_VERSION\" value=\"SPARK_3_x\"/></parameters>"
                 + "<node componentName=\"tSnowflakeInput\" componentVersion=\"0.102\"/>"
                 + "<node componentName=\"tHadoopClusterInput\" componentVersion=\"0.101\"/>"
                 + "<node componentName=\"tSalesforceJoblet\" componentVersion=\"0.1\">"
                 + "<elementParameter name=\"FAMILY\" value=\"Joblets\"/></node>"
                 + "<node componentName=\"tJava\" componentVersion=\"0.101\"/></process>");
-        write(folder, "routes/route_0.1.item", "<process><node componentName=\"cTimer\" componentVersion=\"0.1\"/></process>");
-        write(folder, "routes/route_0.1.properties", "");
-        write(folder, "metadata/connections/hbase_0.1.item", "<connection DatabaseType=\"HBase\"/>");
-        write(folder, "metadata/hadoop/hadoopcluster/cdh_0.1.item", "<connection distributionVersion=\"Cloudera_CDH6_1\"/>");
-        write(folder, "metadata/connections/broken_0.1.item", "<connection");
+        write(project, "routes/route_0.1.item",
+                "<process><node componentName=\"cTimer\" componentVersion=\"0.1\"/></process>");
+        write(project, "routes/route_0.1.properties", "");
+        write(project, "metadata/connections/hbase_0.1.item", "<connection DatabaseType=\"HBase\"/>");
+        write(project, "metadata/hadoop/hadoopcluster/cdh_0.1.item",
+                "<connection distributionVersion=\"Cloudera_CDH6_1\"/>");
+        write(project, "metadata/connections/broken_0.1.item", "<connection");
         String path = folder.getPath();
 
         Map<String, ComponentResult> components = ProjectComponentsScaner.getAllComponent(path);
@@ -101,7 +179,8 @@ public class FeatManageTest {
         GuessFeatureProvider guess = GuessFeatureProvider.getIntanse();
         assertEquals(Set.of("org.talend.studio.components.tcompv0.snowflakeee.feature.feature.group",
                 "org.talend.studio.components.tck.hadoopcluster.feature.feature.group",
-                "org.talend.lite.bd.universal3x.feature.feature.group", "org.talend.lite.bd.hbase.feature.feature.group",
+                "org.talend.lite.bd.universal3x.feature.feature.group",
+                "org.talend.lite.bd.hbase.feature.feature.group",
                 "org.talend.lite.bd.cdh.x.feature.feature.group"), ids(guess.guessFeatureListByComponents(path, null)));
         assertEquals(Set.of("org.talend.lite.esb.feature.feature.group", "org.talend.lite.esb.ai.feature.feature.group",
                 "org.talend.lite.esb.apidesigner.feature.feature.group"),
@@ -116,24 +195,82 @@ public class FeatManageTest {
     }
 
     @Test
-    public void requiredFeaturesOfAProjectAreMissingOnlyWhenNotInstalledButPermitted() throws Exception {
+    public void featureGroupIsInstalledFromALocalSiteAsARootOfTheDefaultProfile() throws Exception {
         installBase();
-        assertTrue(P2.install(P2.repository(P2.work("acme"), Collections.emptyMap(), group("acme.tools.feature.group")),
-                "acme.tools.feature.group").isOK());
-        URI site = P2.repository(P2.work("site"), Collections.emptyMap(), group("test.site.feature.group"));
-        IStudioLiteP2Core.get().setUpdateUris(List.of(site));
-        Project project = ProjectManager.getInstance().openProject("Req", "REQ", "DI", VersionUtils.getInternalVersion());
-        write(new File(Platform.getInstanceLocation().getURL().getFile(), "REQ"), ".settings/requiredFeatures.json",
-                "{\"requiredInstallableUnits\":[{\"id\":\"acme.tools.feature.group\"},{\"id\":\"test.site.feature.group\"}]}");
+        IProfile profile = P2.profile();
+        IInstallableUnit base = profile.query(QueryUtil.createIUQuery("test.base.feature.group"), null).iterator()
+                .next();
+        assertEquals("true", profile.getInstallableUnitProperty(base, "org.eclipse.equinox.p2.type.root"));
+        assertTrue(P2.bundlesInfo().toString(), P2.bundlesInfo().contains("test.base,1.0.0"));
+        // the first features of the default profile are the built-in ones
+        assertEquals(Set.of("test.base.feature.group"), IStudioLiteP2FeatManage.get().getBuiltinFeatures(monitor)
+                .toUnmodifiableSet().stream().map(IInstallableUnit::getId).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void requiredFeaturesOfAProjectAreCheckedThenTheMissingOnesInstalledFromTheUpdateSite() throws Exception {
+        installBase();
+        install(acmeSite(), "acme.tools.feature.group");
+        IStudioLiteP2Core.get().setUpdateUris(List.of(productSite()));
+        Project project = open("REQ");
+        write(project, ".settings/requiredFeatures.json", "{\"requiredInstallableUnits\":"
+                + "[{\"id\":\"acme.tools.feature.group\"},{\"id\":\"test.site.feature.group\"}]}");
         IStudioLiteP2FeatManage fm = IStudioLiteP2FeatManage.get();
 
-        // the licence stand-in permits no feature of the update site; features installed from elsewhere are third-party
+        // the licence stand-in permits no feature of the update site; features installed from elsewhere are
+        // third-party ones
         Collection<String> permitted = fm.getFeaturesPermited(monitor);
         assertTrue(permitted.toString(), permitted.contains("acme.tools.feature.group"));
         assertFalse(permitted.toString(), permitted.contains("test.site.feature.group"));
         IStudioLiteP2Service.ValidateRequiredFeaturesHook hook = fm.validateRequiredFeatures(monitor, project);
         assertFalse(hook.isMissingRequiredFeatures());
         assertEquals(Set.of(), ids(hook.getMissingRequiredFeatures()));
+
+        // behind the licence check: the hook it gives for a feature the licence permits
+        assertEquals(1, fm.installRequiredFeatures(monitor, missing("test.site.feature.group"), project));
+        assertTrue(groups(P2.profile()).contains("test.site.feature.group"));
+        assertTrue(P2.bundlesInfo().toString(), P2.bundlesInfo().contains("test.site,1.0.0"));
+        assertTrue(System.getProperty("eclipse.exitdata").contains("-talendContinueLogon\ntrue\n"));
+        try {
+            fm.installRequiredFeatures(monitor, missing("test.absent.feature.group"), project);
+            throw new AssertionError("a feature the update site lacks was installed");
+        } catch (Exception e) {
+            assertEquals("The update site has no feature test.absent.feature.group.", e.getMessage());
+        }
+    }
+
+    private static IStudioLiteP2Service.ValidateRequiredFeaturesHook missing(String id) {
+        InstallableUnitInfo info = new InstallableUnitInfo();
+        info.setId(id);
+        return new ValidateRequiredFeaturesHookImpl(true, List.of(info));
+    }
+
+    @Test
+    public void projectGetsAProfileOfItsOwnWithoutTheFeaturesItDoesNotNeed() throws Exception {
+        installBase();
+        install(acmeSite(), "acme.tools.feature.group");
+        install(productSite(), "test.site.feature.group");
+        IStudioLiteP2Core.get().setUpdateUris(List.of(productSite()));
+        Project project = open("ADAPT");
+        write(project, ".settings/requiredFeatures.json",
+                "{\"requiredInstallableUnits\":[{\"id\":\"acme.tools.feature.group\"}]}");
+        IStudioLiteP2Service.get().setProfileKey("ADAPT");
+        IStudioLiteP2FeatManage fm = IStudioLiteP2FeatManage.get();
+
+        // 1: a restart into the project's profile, which lacks the update site's feature the licence does not permit
+        assertEquals(1, fm.adaptFeaturesForProject(monitor, project));
+        IProfile adapted = P2.service(IProfileRegistry.class).getProfile("ADAPT");
+        assertEquals(Set.of("test.base.feature.group", "acme.tools.feature.group"), groups(adapted));
+        assertTrue(groups(P2.profile()).contains("test.site.feature.group"));
+        File bundlesInfo = fm.getCachedBundlesInfoFile("ADAPT");
+        Properties config = configIni();
+        assertEquals("ADAPT", config.getProperty("eclipse.p2.profile"));
+        assertEquals(bundlesInfo.toURI().toString(),
+                config.getProperty("org.eclipse.equinox.simpleconfigurator.configUrl"));
+        String adaptedBundles = Files.readString(bundlesInfo.toPath());
+        assertTrue(adaptedBundles,
+                adaptedBundles.contains("acme.tools,1.0.0") && !adaptedBundles.contains("test.site,"));
+        assertTrue(P2.bundlesInfo().contains("test.site,1.0.0"));
     }
 
     @Test
