@@ -35,6 +35,7 @@ import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.talend.commons.utils.VersionUtils;
+import org.talend.commons.utils.workbench.resources.ResourceUtils;
 import org.talend.core.model.general.Project;
 import org.talend.core.service.IStudioLiteP2Service;
 import org.talend.repository.ProjectManager;
@@ -46,6 +47,7 @@ import org.talend.studiolite.p2.api.model.InstallableUnitInfo;
 import org.talend.studiolite.p2.featmanage.util.ComponentResult;
 import org.talend.studiolite.p2.featmanage.util.GuessFeatureProvider;
 import org.talend.studiolite.p2.featmanage.util.ProjectComponentsScaner;
+import org.talend.studiolite.p2.featmanage.workbench.LiteStudioResourceHandler;
 
 /**
  * The feature management service of 003, as the running framework registers it, behind the licence check.
@@ -94,10 +96,10 @@ public class FeatManageTest {
         return uri;
     }
 
-    /** The update site of the product: its base feature and one more. */
+    /** The update site of the product: its base feature and two more. */
     private static URI productSite() throws Exception {
         if (productSite == null) {
-            productSite = site("product", "test.base", "test.site");
+            productSite = site("product", "test.base", "test.site", "test.req");
         }
         return productSite;
     }
@@ -145,7 +147,11 @@ public class FeatManageTest {
 
     /** Writes a file of the opened project's folder. */
     private static void write(Project project, String path, String text) throws Exception {
-        File file = new File(folder(project), path);
+        write(folder(project), path, text);
+    }
+
+    private static void write(File folder, String path, String text) throws Exception {
+        File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);
     }
@@ -227,9 +233,9 @@ public class FeatManageTest {
         assertEquals(Set.of(), ids(hook.getMissingRequiredFeatures()));
 
         // behind the licence check: the hook it gives for a feature the licence permits
-        assertEquals(1, fm.installRequiredFeatures(monitor, missing("test.site.feature.group"), project));
-        assertTrue(groups(P2.profile()).contains("test.site.feature.group"));
-        assertTrue(P2.bundlesInfo().toString(), P2.bundlesInfo().contains("test.site,1.0.0"));
+        assertEquals(1, fm.installRequiredFeatures(monitor, missing("test.req.feature.group"), project));
+        assertTrue(groups(P2.profile()).contains("test.req.feature.group"));
+        assertTrue(P2.bundlesInfo().toString(), P2.bundlesInfo().contains("test.req,1.0.0"));
         assertTrue(System.getProperty("eclipse.exitdata").contains("-talendContinueLogon\ntrue\n"));
         try {
             fm.installRequiredFeatures(monitor, missing("test.absent.feature.group"), project);
@@ -246,7 +252,7 @@ public class FeatManageTest {
     }
 
     @Test
-    public void projectGetsAProfileOfItsOwnWithoutTheFeaturesItDoesNotNeed() throws Exception {
+    public void projectGetsAProfileOfItsOwnWithoutTheFeaturesItDoesNotNeedUntilItIsDeleted() throws Exception {
         installBase();
         install(acmeSite(), "acme.tools.feature.group");
         install(productSite(), "test.site.feature.group");
@@ -271,6 +277,16 @@ public class FeatManageTest {
         assertTrue(adaptedBundles,
                 adaptedBundles.contains("acme.tools,1.0.0") && !adaptedBundles.contains("test.site,"));
         assertTrue(P2.bundlesInfo().contains("test.site,1.0.0"));
+
+        // deleting the project deletes its profile, its bundles.info and its workbench model files
+        File models = new File(Platform.getInstanceLocation().getURL().getFile(),
+                LiteStudioResourceHandler.STORAGE_FOLDER);
+        write(models, "ADAPT.xmi", "");
+        write(models, "OTHER.xmi", "");
+        IStudioLiteP2Service.get().onProjectDeletion(monitor, ResourceUtils.getProject("ADAPT"));
+        assertNull(P2.service(IProfileRegistry.class).getProfile("ADAPT"));
+        assertFalse(bundlesInfo.exists());
+        assertEquals(List.of("OTHER.xmi"), List.of(models.list()));
     }
 
     @Test
