@@ -23,7 +23,7 @@ public class UpgradeCommandlineApplicationTest {
         File install = Host.newInstall("UpgradeCommandline");
         Host.Run run = Host.run(install, Collections.emptyList(), "-application", APP);
         assertEquals(run.output, 1, run.exitCode);
-        assertTrue(run.output, run.output.contains("Can't find the license"));
+        assertTrue(run.output, run.output.contains("Can't find the license. Specify the license path using the parameter -Dlicense.path=<file>"));
 
         // a licence given by -Dlicense.path is put in the product root, and the application asks for a relaunch
         File licence = new File(install.getParentFile(), "UpgradeCommandline.license");

@@ -79,8 +79,8 @@ public class UpgradeCommandlineApplication implements IApplication {
             if (objectFile == null || !objectFile.exists()) {
                 String licensePath = getProperty(PARAM_LICENSE_PATH);
                 if (StringUtils.isBlank(licensePath)) {
-                    log.error("Can't find the license. Specify the license path using the parameter -D=" + PARAM_LICENSE_PATH
-                            + " or copy the license into the Studio installation folder.");
+                    log.error("Can't find the license. Specify the license path using the parameter -D" + PARAM_LICENSE_PATH
+                            + "=<file> or copy the license into the Studio installation folder.");
                     returnValue = EXIT_ERR;
                     return returnValue;
                 }
