@@ -49,7 +49,7 @@ public class P2ServicesTest {
     private static URI site(String name, String compatibleVersion) throws Exception {
         File dir = P2.work(name);
         URI uri = P2.repository(dir, Collections.emptyMap(), P2.unit("test." + name, "1.0.0", Collections.emptyMap()));
-        Files.writeString(new File(dir, "patch.properties").toPath(), "compatible.version=8.0.0," + compatibleVersion + "\n");
+        Files.writeString(new File(dir, "patch.properties").toPath(), "product.version=8.0.1\ncompatible.version=8.0.0," + compatibleVersion + "\n");
         return uri;
     }
 
@@ -120,12 +120,18 @@ public class P2ServicesTest {
     @Test
     public void patchPropertiesFromAnUpdateSiteDecideCompatibility() throws Exception {
         IStudioLiteP2Core core = IStudioLiteP2Core.get();
-        Properties same = patchProperties(core, site("same", "8.0.1"));
+        IStudioLiteP2Service host = IStudioLiteP2Service.get();
+        URI sameSite = site("same", "8.0.1");
+        core.setCustomUpdateUris(List.of(sameSite));
+        assertTrue(host.isCompatibleUpdate());
+        Properties same = patchProperties(core, sameSite);
         assertTrue(core.isCompatibleUpdate(same));
         assertFalse(UpdateCheckResult.evaluate(same).incompatible());
 
         // an incompatible update is blocked with the warning of the update site's messages, else with a message of its own
-        assertFalse(core.isCompatibleUpdate(patchProperties(core, site("newer", "8.0.2"))));
+        core.setCustomUpdateUris(List.of(site("newer", "8.0.2")));
+        assertFalse(host.isCompatibleUpdate());
+        core.setCustomUpdateUris(null);
         assertEquals("Needs 8.0.2", UpdateCheckResult.evaluate(newerWithMessages("warned", "R2024-05\\nNeeds 8.0.2")).getMessage());
         UpdateCheckResult result = UpdateCheckResult.evaluate(newerWithMessages("plain", "R2024-05"));
         assertTrue(result.getMessage(), result.incompatible() && result.getMessage().contains("8.0.0,8.0.2"));
