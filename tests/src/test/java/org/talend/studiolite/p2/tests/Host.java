@@ -71,7 +71,9 @@ public final class Host {
         File log = new File(install.getParentFile(), install.getName() + ".log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
         if (!p.waitFor(10, TimeUnit.MINUTES)) {
-            p.destroyForcibly();
+            // xvfb-run leaves its children running
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly().waitFor();
         }
         return new Run(install, p.exitValue(), Files.readString(log.toPath(), StandardCharsets.UTF_8));
     }
