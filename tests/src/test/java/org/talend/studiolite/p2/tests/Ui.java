@@ -1,16 +1,22 @@
 package org.talend.studiolite.p2.tests;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * Drives the workbench from the test thread of an {@link InFramework.Workbench} class: runs code on the UI thread,
@@ -25,19 +31,21 @@ public final class Ui {
         return Display.getDefault();
     }
 
-    /** Runs the code on the UI thread and returns its result; its exception is thrown here. */
+    /** Runs the code on the UI thread and returns its result; its exception or error (a failed assert) is thrown here. */
     public static <T> T sync(Callable<T> code) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
         display().syncExec(() -> {
             try {
                 result.set(code.call());
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 error.set(e);
             }
         });
-        if (error.get() != null) {
-            throw error.get();
+        if (error.get() instanceof Error) {
+            throw (Error) error.get();
+        } else if (error.get() != null) {
+            throw (Exception) error.get();
         }
         return result.get();
     }
@@ -45,6 +53,52 @@ public final class Ui {
     /** Starts the code on the UI thread without waiting, for code that opens a modal dialog. */
     public static void async(Runnable code) {
         display().asyncExec(code);
+    }
+
+    /** Runs the probe on the UI thread until it gives a value that is not null, up to the timeout, and returns it. */
+    public static <T> T waitFor(String what, Callable<T> probe, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            T found = sync(probe);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(what + " not seen within " + timeoutMillis + " ms");
+    }
+
+    /**
+     * Expands every item of the tree as a click on its arrow does (a viewer then fetches the children) and returns
+     * the items shown so far by their path of texts, such as "Data/Files/x"; call on the UI thread.
+     */
+    public static Map<String, TreeItem> expandAll(Tree tree) {
+        Map<String, TreeItem> items = new LinkedHashMap<>();
+        expand(tree, tree.getItems(), "", items);
+        return items;
+    }
+
+    private static void expand(Tree tree, TreeItem[] level, String prefix, Map<String, TreeItem> items) {
+        for (TreeItem item : level) {
+            String path = prefix + item.getText();
+            items.put(path, item);
+            if (item.getItemCount() > 0 && !item.getExpanded()) {
+                Event e = new Event();
+                e.item = item;
+                tree.notifyListeners(SWT.Expand, e);
+                item.setExpanded(true);
+            }
+            expand(tree, item.getItems(), path + "/", items);
+        }
+    }
+
+    /** Checks or unchecks the item as a click on its box does; call on the UI thread. */
+    public static void check(TreeItem item, boolean checked) {
+        item.setChecked(checked);
+        Event e = new Event();
+        e.item = item;
+        e.detail = SWT.CHECK;
+        item.getParent().notifyListeners(SWT.Selection, e);
     }
 
     /** Waits up to the timeout for a visible shell whose text matches. */
@@ -64,7 +118,14 @@ public final class Ui {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("No shell appeared within " + timeoutMillis + " ms");
+        List<String> shown = sync(() -> {
+            List<String> texts = new ArrayList<>();
+            for (Shell s : display().getShells()) {
+                texts.add(s.getText() + (s.isVisible() ? "" : " (hidden)"));
+            }
+            return texts;
+        });
+        throw new AssertionError("No shell appeared within " + timeoutMillis + " ms; shells: " + shown);
     }
 
     /** The controls of the given type under the parent, in tree order; call on the UI thread. */
@@ -81,16 +142,18 @@ public final class Ui {
         return found;
     }
 
-    /** Presses the button with this label in the shell. */
+    /**
+     * Presses the button with this label in the shell, without waiting for what it does (which may open a modal
+     * dialog).
+     */
     public static void press(Shell shell, String label) throws Exception {
-        sync(() -> {
-            List<Button> buttons = find(shell, Button.class, b -> label.equals(b.getText().replace("&", "")));
+        Button b = sync(() -> {
+            List<Button> buttons = find(shell, Button.class, c -> label.equals(c.getText().replace("&", "")));
             if (buttons.isEmpty()) {
                 throw new AssertionError("No button " + label + " in " + shell.getText());
             }
-            Button b = buttons.get(0);
-            b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-            return null;
+            return buttons.get(0);
         });
+        async(() -> b.notifyListeners(SWT.Selection, new Event()));
     }
 }

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -15,6 +16,7 @@ import org.eclipse.equinox.internal.p2.ui.dialogs.AvailableIUGroup;
 import org.eclipse.equinox.internal.p2.ui.query.IUViewQueryContext;
 import org.eclipse.equinox.internal.p2.ui.viewers.IUColumnConfig;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Composite;
@@ -73,10 +75,27 @@ public class FeatManageAvailableIUGroup extends AvailableIUGroup {
         this.uncheckedIUs = new HashSet<>(uncheckedIUs);
     }
 
+    /**
+     * The features checked in the tree: those p2 recorded from the user's checks (kept while a filter hides them) and
+     * those the tree shows checked, as a check state provider sets them on the items it makes; the items of collapsed
+     * categories are made for this without being shown. Ids set as unchecked are never reported.
+     */
     @Override
     public IInstallableUnit[] getCheckedLeafIUs() {
-        return Arrays.stream(super.getCheckedLeafIUs()).filter(iu -> !uncheckedIUs.contains(iu.getId()))
-                .toArray(IInstallableUnit[]::new);
+        CheckboxTreeViewer viewer = getCheckboxTreeViewer();
+        Object[] expanded = viewer.getExpandedElements();
+        viewer.getTree().setRedraw(false);
+        viewer.expandAll();
+        viewer.setExpandedElements(expanded);
+        viewer.getTree().setRedraw(true);
+        Set<IInstallableUnit> checked = new LinkedHashSet<>(Arrays.asList(super.getCheckedLeafIUs()));
+        for (Object element : viewer.getCheckedElements()) {
+            IInstallableUnit iu = ProvUI.getAdapter(element, IInstallableUnit.class);
+            if (iu != null && !viewer.getGrayed(element) && !ProvUI.isCategory(iu)) {
+                checked.add(iu);
+            }
+        }
+        return checked.stream().filter(iu -> !uncheckedIUs.contains(iu.getId())).toArray(IInstallableUnit[]::new);
     }
 
     /**
