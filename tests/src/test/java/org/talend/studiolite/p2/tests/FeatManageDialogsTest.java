@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
@@ -30,6 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.talend.commons.ui.gmf.util.DisplayUtils;
@@ -61,19 +61,19 @@ public class FeatManageDialogsTest {
 
     private static final String REQUESTS = "org.talend.lite.requests.feature.feature.group";
 
-    private final IProgressMonitor monitor = new NullProgressMonitor();
-
-    private static InstallableUnitDescription group(String id) {
-        InstallableUnitDescription d = P2.unit(id + ".feature.group", "1.0.0", Map.of());
-        d.setProperty(QueryUtil.PROP_TYPE_GROUP, "true");
-        return d;
+    /** The startup task's update check would meet the update sites these tests set. */
+    @BeforeClass
+    public static void noStartupNotification() throws Exception {
+        Ui.cancelJob("Notification", 10000);
     }
+
+    private final IProgressMonitor monitor = new NullProgressMonitor();
 
     /** The features of category.xml, installed in the default profile. */
     private static void installFeatures() throws Exception {
         if (P2.profile().query(QueryUtil.createIUQuery(DATA), null).isEmpty()) {
-            URI site = P2.repository(P2.work("installed"), Map.of(), group("org.talend.lite.data.feature"),
-                    group("org.talend.lite.files.feature"), group("org.talend.lite.requests.feature"));
+            URI site = P2.repository(P2.work("installed"), Map.of(), P2.feature("org.talend.lite.data.feature", "1.0.0"),
+                    P2.feature("org.talend.lite.files.feature", "1.0.0"), P2.feature("org.talend.lite.requests.feature", "1.0.0"));
             assertTrue(P2.install(site, DATA, FILES, REQUESTS).isOK());
         }
     }
@@ -207,6 +207,7 @@ public class FeatManageDialogsTest {
             assertEquals("secret", node.get("password", null));
             assertEquals(true, node.isEncrypted("password"));
         } finally {
+            IStudioLiteP2Core.get().setCustomUpdateUris(null);
             server.stop(0);
         }
     }

@@ -12,7 +12,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.log4j.BasicConfigurator;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
@@ -86,7 +88,15 @@ public class JUnitApplication implements IApplication {
                     try {
                         passed.set(core.run(klass).wasSuccessful());
                     } finally {
-                        display.asyncExec(() -> PlatformUI.getWorkbench().close());
+                        display.asyncExec(() -> {
+                            // dialogs a failed test left open would keep the workbench from closing
+                            for (Shell shell : display.getShells()) {
+                                if (!shell.isDisposed() && shell.getData() instanceof Window) {
+                                    ((Window) shell.getData()).close();
+                                }
+                            }
+                            display.asyncExec(() -> PlatformUI.getWorkbench().close());
+                        });
                     }
                 }, "tests");
                 tests.setDaemon(true);

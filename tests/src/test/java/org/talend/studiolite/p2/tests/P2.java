@@ -174,6 +174,16 @@ public final class P2 {
                 .collect(java.util.stream.Collectors.toList());
     }
 
+    /** A feature group unit with no requirement, which updates the older versions of its id. */
+    public static InstallableUnitDescription feature(String id, String version) {
+        InstallableUnitDescription d = unit(id + ".feature.group", version, Collections.emptyMap());
+        d.setProperty(InstallableUnitDescription.PROP_TYPE_GROUP, Boolean.TRUE.toString());
+        d.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(id + ".feature.group",
+                new org.eclipse.equinox.p2.metadata.VersionRange(Version.emptyVersion, true, Version.create(version), false),
+                0, null));
+        return d;
+    }
+
     public static Map<String, String> map(String... keyValues) {
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {

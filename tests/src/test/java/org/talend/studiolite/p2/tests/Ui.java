@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -101,6 +102,26 @@ public final class Ui {
         item.getParent().notifyListeners(SWT.Selection, e);
     }
 
+    /**
+     * Waits up to the timeout for a job of this name to be scheduled, then cancels it, or waits for its end when it
+     * already runs. For the update check that the startup task schedules 5 s after the start, which would otherwise
+     * meet the update sites the tests set meanwhile.
+     */
+    public static void cancelJob(String name, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            for (Job job : Job.getJobManager().find(null)) {
+                if (name.equals(job.getName())) {
+                    if (!job.cancel()) {
+                        job.join();
+                    }
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+
     /** Waits up to the timeout for a visible shell whose text matches. */
     public static Shell waitForShell(Predicate<String> title, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -143,8 +164,8 @@ public final class Ui {
     }
 
     /**
-     * Presses the button with this label in the shell, without waiting for what it does (which may open a modal
-     * dialog).
+     * Presses the button (or selects the radio button) with this label in the shell, without waiting for what it
+     * does (which may open a modal dialog).
      */
     public static void press(Shell shell, String label) throws Exception {
         Button b = sync(() -> {
@@ -154,6 +175,11 @@ public final class Ui {
             }
             return buttons.get(0);
         });
-        async(() -> b.notifyListeners(SWT.Selection, new Event()));
+        async(() -> {
+            if ((b.getStyle() & SWT.RADIO) != 0) {
+                b.setSelection(true);
+            }
+            b.notifyListeners(SWT.Selection, new Event());
+        });
     }
 }
