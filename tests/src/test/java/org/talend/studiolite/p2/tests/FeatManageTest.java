@@ -9,10 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -25,12 +22,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
-import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.metadata.IRequirement;
-import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
-import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,30 +62,9 @@ public class FeatManageTest {
         return p;
     }
 
-    /** A feature group requiring its bundle, as a build publishes them. */
-    private static InstallableUnitDescription feature(String id) {
-        InstallableUnitDescription d = P2.unit(id + ".feature.group", "1.0.0", Collections.emptyMap());
-        d.setProperty(QueryUtil.PROP_TYPE_GROUP, Boolean.TRUE.toString());
-        d.setRequirements(new IRequirement[] { MetadataFactory.createRequirement(IInstallableUnit.NAMESPACE_IU_ID, id,
-                new VersionRange("[1.0.0,1.0.0]"), null, false, false) });
-        return d;
-    }
-
     /** A local site of these features with their bundles, for this product's version. */
     private static URI site(String name, String... ids) throws Exception {
-        File dir = P2.work(name);
-        Map<IArtifactKey, File> artifacts = new HashMap<>();
-        List<InstallableUnitDescription> units = new ArrayList<>();
-        for (String id : ids) {
-            units.add(feature(id));
-            units.add(P2.bundle(id, "1.0.0"));
-            File jars = new File(dir.getParentFile(), name + "-jars");
-            artifacts.put(P2.bundleKey(id, "1.0.0"), P2.bundleJar(jars, id, "1.0.0"));
-        }
-        URI uri = P2.repository(dir, artifacts, units.toArray(new InstallableUnitDescription[0]));
-        Files.writeString(new File(dir, "patch.properties").toPath(),
-                "product.version=" + VersionUtils.getInternalVersion() + "\n");
-        return uri;
+        return P2.featureSite(name, ids, new String[] { "1.0.0" }, "product.version=" + VersionUtils.getInternalVersion());
     }
 
     /** The update site of the product: its base feature and two more. */

@@ -184,6 +184,32 @@ public final class P2 {
         return d;
     }
 
+    /** A local site holding, for each id and version, a feature group requiring its bundle and that bundle with its jar,
+     * plus a patch.properties of these lines when any are given. */
+    public static URI featureSite(String name, String[] ids, String[] versions, String... patchProperties)
+            throws Exception {
+        File dir = work(name);
+        Map<IArtifactKey, File> artifacts = new HashMap<>();
+        java.util.List<InstallableUnitDescription> units = new java.util.ArrayList<>();
+        for (String id : ids) {
+            for (String version : versions) {
+                InstallableUnitDescription f = feature(id, version);
+                Version v = Version.create(version);
+                f.setRequirements(new org.eclipse.equinox.p2.metadata.IRequirement[] { MetadataFactory.createRequirement(
+                        IInstallableUnit.NAMESPACE_IU_ID, id, new org.eclipse.equinox.p2.metadata.VersionRange(v, true, v, true),
+                        null, false, false) });
+                units.add(f);
+                units.add(bundle(id, version));
+                artifacts.put(bundleKey(id, version), bundleJar(new File(dir.getParentFile(), name + "-jars"), id, version));
+            }
+        }
+        URI uri = repository(dir, artifacts, units.toArray(new InstallableUnitDescription[0]));
+        if (patchProperties.length > 0) {
+            Files.writeString(new File(dir, "patch.properties").toPath(), String.join("\n", patchProperties) + "\n");
+        }
+        return uri;
+    }
+
     public static Map<String, String> map(String... keyValues) {
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {

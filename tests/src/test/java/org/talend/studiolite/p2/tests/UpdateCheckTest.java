@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -17,12 +16,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.equinox.p2.metadata.IArtifactKey;
-import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
-import org.eclipse.equinox.p2.metadata.Version;
-import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,33 +46,9 @@ public class UpdateCheckTest {
         System.setProperty("talend.studio.p2.skipPatchSystemCheck", "true");
     }
 
-    /** A feature group requiring its bundle at the same version. */
-    private static InstallableUnitDescription feature(String id, String version) {
-        InstallableUnitDescription d = P2.unit(id + ".feature.group", version, Map.of());
-        d.setProperty(QueryUtil.PROP_TYPE_GROUP, "true");
-        Version v = Version.create(version);
-        d.setRequirements(new org.eclipse.equinox.p2.metadata.IRequirement[] { MetadataFactory.createRequirement(
-                IInstallableUnit.NAMESPACE_IU_ID, id, new VersionRange(v, true, v, true), null, false, false) });
-        d.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(id + ".feature.group",
-                new VersionRange(Version.emptyVersion, true, v, false), 0, null));
-        return d;
-    }
-
     /** A site with the feature and its bundle at these versions, and a patch.properties of these lines. */
     static URI site(String name, String id, String[] versions, String... patchProperties) throws Exception {
-        File dir = P2.work(name);
-        Map<IArtifactKey, File> artifacts = new HashMap<>();
-        InstallableUnitDescription[] units = new InstallableUnitDescription[versions.length * 2];
-        for (int i = 0; i < versions.length; i++) {
-            units[2 * i] = feature(id, versions[i]);
-            units[2 * i + 1] = P2.bundle(id, versions[i]);
-            artifacts.put(P2.bundleKey(id, versions[i]), P2.bundleJar(new File(dir.getParentFile(), name + "-jars"), id, versions[i]));
-        }
-        URI uri = P2.repository(dir, artifacts, units);
-        if (patchProperties.length > 0) {
-            Files.writeString(new File(dir, "patch.properties").toPath(), String.join("\n", patchProperties) + "\n");
-        }
-        return uri;
+        return P2.featureSite(name, new String[] { id }, versions, patchProperties);
     }
 
     static void installV1(String id) throws Exception {
