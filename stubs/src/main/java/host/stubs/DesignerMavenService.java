@@ -2,7 +2,7 @@ package host.stubs;
 
 import java.io.File;
 
-import org.eclipse.core.runtime.Platform;
+import org.talend.configurator.common.utils.Utils;
 import org.talend.core.runtime.services.IDesignerMavenService;
 
 /**
@@ -12,6 +12,6 @@ public class DesignerMavenService implements IDesignerMavenService {
 
     @Override
     public String getLocalRepositoryPath() {
-        return new File(Platform.getConfigurationLocation().getURL().getFile(), ".m2/repository").getPath();
+        return new File(Utils.getConfigurationFolder(), ".m2/repository").getPath();
     }
 }

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
-import org.eclipse.core.runtime.Platform;
+import org.talend.configurator.common.utils.Utils;
 import org.talend.core.runtime.maven.MavenArtifact;
 import org.talend.core.ui.IInstalledPatchService;
 
@@ -19,7 +19,7 @@ import org.talend.core.ui.IInstalledPatchService;
 public class InstalledPatchService implements IInstalledPatchService {
 
     public static File historyFile() {
-        return new File(Platform.getConfigurationLocation().getURL().getFile(), "installed_patches");
+        return new File(Utils.getConfigurationFolder(), "installed_patches");
     }
 
     private static String[] latest() {

@@ -8,8 +8,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Version;
+import org.talend.configurator.common.utils.Utils;
 
 /**
  * Host stand-in: the host's versions: its product version (the install's .eclipseproduct) and how other versions
@@ -36,7 +36,7 @@ public final class VersionUtils {
      */
     public static String getInternalVersion() {
         Properties product = new Properties();
-        File file = new File(Platform.getInstallLocation().getURL().getFile(), ".eclipseproduct");
+        File file = new File(Utils.getProductRootFolder(), ".eclipseproduct");
         try (InputStream in = Files.newInputStream(file.toPath())) {
             product.load(in);
         } catch (IOException e) {
