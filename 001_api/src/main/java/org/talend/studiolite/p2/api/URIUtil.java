@@ -28,7 +28,13 @@ public final class URIUtil {
         int colon = s.indexOf(':');
         // a scheme has more than one letter; "C:" starts a Windows path
         if (colon > 1 && s.substring(0, colon).matches("[A-Za-z][A-Za-z0-9+.-]*")) {
-            return org.eclipse.core.runtime.URIUtil.fromString(s);
+            try {
+                // already a URI, escaped as stored
+                return new URI(s);
+            } catch (URISyntaxException e) {
+                // as a user types it, e.g. with blanks
+                return org.eclipse.core.runtime.URIUtil.fromString(s);
+            }
         }
         return new File(s).toURI();
     }

@@ -1434,7 +1434,10 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
 
         for (URI repo : repos) {
             try {
-                File cacheFile = getCacheManager().createCacheFromFile(URIUtil.append(repo, relativeFilePath), monitor);
+                URI fileUri = URIUtil.append(repo, relativeFilePath);
+                // ECF's transport looks a local path up undecoded (a blank stays %20), so a local file is taken as it lies
+                File local = "file".equals(fileUri.getScheme()) ? URIUtil.toFile(fileUri) : null;
+                File cacheFile = local != null && local.isFile() ? local : getCacheManager().createCacheFromFile(fileUri, monitor);
                 if (cacheFile != null) {
                     resultMap.put(repo, cacheFile);
                 }

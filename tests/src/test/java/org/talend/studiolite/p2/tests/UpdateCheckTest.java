@@ -73,9 +73,13 @@ public class UpdateCheckTest {
                 "configuration/org.eclipse.equinox.simpleconfigurator/bundles.info").toPath()).stream()
                 .filter(l -> l.startsWith("test.app,1.0.0,")).findFirst().get().split(",")[2]);
         assertTrue(v1Jar.isFile());
-        URI site = site("app-v2", "test.app", new String[] { "1.0.0", "2.0.0" }, "product.version=8.0.1",
+        URI site = site("app v2", "test.app", new String[] { "1.0.0", "2.0.0" }, "product.version=8.0.1",
                 "patch.name=Patch_20241201_R2024-12_v1-8.0.1", "java=17");
-        IStudioLiteP2Core.get().setCustomUpdateUris(List.of(site));
+        // the stored update site, in a folder whose name has a space, read back as it was stored
+        IStudioLiteP2Core.get().setCustomUpdateUris(null);
+        IStudioLiteP2Core.get().setUpdateUris(List.of(site));
+        IStudioLiteP2Core.get().clearCache(monitor);
+        assertEquals(List.of(site), List.copyOf(IStudioLiteP2Core.get().getUpdateUris()));
 
         IMultipleCheckUpdateHook all = IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, false);
         assertEquals(List.of("main"), List.copyOf(all.getHooks().keySet()));
