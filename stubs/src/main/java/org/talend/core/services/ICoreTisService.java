@@ -6,7 +6,7 @@ import org.talend.core.model.general.Project;
 import host.stubs.HostServices;
 
 /**
- * Host stand-in: the host's service for the management server. None is registered here: there is no server.
+ * Host stand-in: the host's service for the management server, registered by {@link host.stubs.CoreTisService}.
  */
 public interface ICoreTisService {
 

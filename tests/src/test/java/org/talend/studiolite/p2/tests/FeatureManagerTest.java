@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IRequirement;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
@@ -32,6 +33,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.talend.core.model.update.StudioUpdateConfig;
+import org.talend.core.service.IStudioLiteP2Service;
 import org.talend.studiolite.p2.api.IStudioLiteP2Core;
 import org.talend.studiolite.p2.api.IStudioLiteP2FeatManageUI;
 import org.talend.studiolite.p2.featmanage.ui.dialog.NotificationStartupTask;
@@ -39,13 +42,13 @@ import org.talend.studiolite.p2.featmanage.ui.toolbar.FeatureManagerToolbar;
 
 /**
  * The feature manager as the user meets it in a running workbench: the host's Feature Manager command, the update
- * notification at startup and the toolbar indicator, on local update sites of the host's version (8.0.1). The patch
- * system check is skipped (no patch system feature is installed) and so is the removal of the features a site lacks
- * (each test has its own site).
+ * notification at startup, the management server's watch and the toolbar indicator, on local update sites of the host's
+ * version (8.0.1). The patch system check is skipped (no patch system feature is installed) and so is the removal of
+ * the features a site lacks (each test has its own site).
  */
 @RunWith(InFramework.class)
 @InFramework.Workbench
-@InFramework.VmArgs({ "-DpatchSystem.skip.remove=true" })
+@InFramework.VmArgs({ "-DpatchSystem.skip.remove=true", "-Dtalend.studio.update.observe_interval=500" })
 public class FeatureManagerTest {
 
     private static final String FEATURE_MANAGER = "host.stubs.commands.featureManager";
@@ -142,19 +145,51 @@ public class FeatureManagerTest {
         Ui.press(Ui.waitForShell("Restart required"::equals, 20000), "OK");
     }
 
+    /** The indicator in the main toolbar, turned off (as the command leaves it when it finds no update). */
+    private static Label indicatorOff() throws Exception {
+        Label indicator = Ui.sync(() -> (Label) Ui.find(Ui.waitForShell("Studio"::equals, 1000), FeatureManagerToolbar.class,
+                t -> true).get(0).getChildren()[0]);
+        IStudioLiteP2FeatManageUI.get().getFeatManageToolbarHook().highlightUpdate(false);
+        assertFalse(Ui.sync(indicator::getVisible));
+        return indicator;
+    }
+
     @Test
     public void startupTaskNotifiesAnUpdateAndHighlightsTheToolbar() throws Exception {
         assertTrue(P2.install(P2.repository(P2.work("note-v1"), Map.of(), P2.feature("test.note", "1.0.0")),
                 "test.note.feature.group").isOK());
         updateSite("note-v2", P2.feature("test.note", "2.0.0"));
-        // the indicator in the main toolbar, off (as the command leaves it when it finds no update)
-        Label indicator = Ui.sync(() -> (Label) Ui.find(Ui.waitForShell("Studio"::equals, 1000), FeatureManagerToolbar.class,
-                t -> true).get(0).getChildren()[0]);
-        IStudioLiteP2FeatManageUI.get().getFeatManageToolbarHook().highlightUpdate(false);
-        assertFalse(Ui.sync(indicator::getVisible));
+        Label indicator = indicatorOff();
 
         new NotificationStartupTask().earlyStartup();
         Ui.waitForShell("Studio update"::equals, 20000);
         assertTrue(Ui.sync(indicator::getVisible));
+    }
+
+    @Test
+    public void managementServerWatchHighlightsTheToolbar() throws Exception {
+        assertTrue(P2.install(P2.repository(P2.work("tmc-v1"), Map.of(), P2.feature("test.tmc", "1.0.0")),
+                "test.tmc.feature.group").isOK());
+        URI site = updateSite("tmc-v2", P2.feature("test.tmc", "2.0.0"));
+        // the site comes from the management server's settings instead
+        IStudioLiteP2Core.get().setCustomUpdateUris(null);
+        IStudioLiteP2Service host = IStudioLiteP2Service.get();
+        host.setupTmcUpdate(new NullProgressMonitor(), new StudioUpdateConfig(true, new StudioUpdateConfig.StudioUpdate(null,
+                site.toString())));
+        Label indicator = indicatorOff();
+        host.handleTmcUpdateObserve(true);
+        try {
+            Ui.waitFor("the highlight", () -> Ui.sync(indicator::getVisible) ? true : null, 30000);
+        } finally {
+            host.handleTmcUpdateObserve(false);
+            host.setupTmcUpdate(new NullProgressMonitor(), new StudioUpdateConfig(false, null));
+        }
+        Ui.waitFor("the watch stopped", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "talend-update-observe".equals(t.getName())) ? true : null, 10000);
+        // a popup the watch opened is closed, so that the startup task's test meets its own
+        Ui.sync(() -> {
+            Arrays.stream(Ui.display().getShells()).filter(s -> "Studio update".equals(s.getText())).forEach(Shell::close);
+            return null;
+        });
     }
 }
