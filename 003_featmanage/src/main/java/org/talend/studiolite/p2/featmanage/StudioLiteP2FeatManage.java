@@ -1682,6 +1682,8 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
         	Collection<IInstallableUnit> queriedList = null;
         	if(!checkLatest) {
         		queriedList = profile.query(query, monitor).toSet();
+        	} else {
+        		queriedList = profile.query(QueryUtil.createLatestQuery(query), monitor).toSet();
         	}
         	
         	collected.addAll(queriedList);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -36,6 +40,7 @@ import org.talend.studiolite.p2.api.IStudioLiteP2FeatManage;
 import org.talend.studiolite.p2.api.P2Util;
 import org.talend.studiolite.p2.api.ValidateRequiredFeaturesHookImpl;
 import org.talend.studiolite.p2.api.model.InstallableUnitInfo;
+import org.talend.studiolite.p2.featmanage.app.UpgradeCommandlineApplication;
 import org.talend.studiolite.p2.featmanage.util.ComponentResult;
 import org.talend.studiolite.p2.featmanage.util.GuessFeatureProvider;
 import org.talend.studiolite.p2.featmanage.util.ProjectComponentsScaner;
@@ -182,6 +187,12 @@ public class FeatManageTest {
         // the first features of the default profile are the built-in ones
         assertEquals(Set.of("test.base.feature.group"), IStudioLiteP2FeatManage.get().getBuiltinFeatures(monitor)
                 .toUnmodifiableSet().stream().map(IInstallableUnit::getId).collect(Collectors.toSet()));
+        // its requirements in the profile, as installed and in their latest versions
+        for (boolean latest : new boolean[] { false, true }) {
+            assertEquals(Set.of("test.base.feature.group", "test.base"), IStudioLiteP2FeatManage.get()
+                    .getRequirements(monitor, profile, base, latest, false).stream().map(IInstallableUnit::getId)
+                    .collect(Collectors.toSet()));
+        }
     }
 
     @Test
@@ -213,6 +224,24 @@ public class FeatManageTest {
             throw new AssertionError("a feature the update site lacks was installed");
         } catch (Exception e) {
             assertEquals("The update site has no feature test.absent.feature.group.", e.getMessage());
+        }
+    }
+
+    /** Behind the licence check: the upgrade application's choice of a site, with no one left to answer. */
+    @Test(timeout = 20000)
+    public void upgradeApplicationStopsAskingForASiteWhenItsInputEnds() throws Exception {
+        Method choose = UpgradeCommandlineApplication.class.getDeclaredMethod("setupOriginalUrl");
+        choose.setAccessible(true);
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            // as if the user chose to exit
+            assertEquals(false, choose.invoke(new UpgradeCommandlineApplication()));
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
         }
     }
 

@@ -260,21 +260,25 @@ public class UpgradeCommandlineApplication implements IApplication {
             } catch (CoreException e) {
                 log.error(e);
             }
-            // A return in finally replaces whatever the try block returned or threw. In script
-            // mode, relaunch and restart both become EXIT_CI_RESTART.
+            // A return in finally replaces whatever the try block returned. In script mode,
+            // relaunch and restart both become EXIT_CI_RESTART. returnValue is null only when the
+            // try block threw, and that exception goes on to the caller.
             if (CommonsPlugin.isScriptCmdlineMode()) {
                 // also reset for CI mode
                 System.clearProperty("eclipse.exitdata");
                 if (EXIT_RELAUNCH.equals(returnValue) || EXIT_RESTART.equals(returnValue)) {
                     return ApiConstants.EXIT_CI_RESTART;
                 }
-                return returnValue;
+                if (returnValue != null) {
+                    return returnValue;
+                }
             }
 
             // On Windows the console waits for Enter before closing, unless a relaunch follows.
             // Any pauseBeforeExit value other than "true" (case-insensitive) turns this off; when
             // the value is absent or blank, the pause stays on.
-            if (EnvironmentUtils.isWindowsSystem() && !IApplication.EXIT_RELAUNCH.equals(returnValue)
+            if (!CommonsPlugin.isScriptCmdlineMode() && EnvironmentUtils.isWindowsSystem()
+                    && !IApplication.EXIT_RELAUNCH.equals(returnValue)
                     && !IApplication.EXIT_RESTART.equals(returnValue)) {
                 boolean shouldPause = true;
                 String pauseValue = getProperty(PAUSE_BEFORE_EXIT);
@@ -347,7 +351,7 @@ public class UpgradeCommandlineApplication implements IApplication {
 
     /**
      * Loops until a valid choice. Blank input, unknown choices and an empty manual URL all prompt
-     * again. Returns false only for option 4. Each accepted URL is set as a system property and
+     * again. Returns false for option 4, and when standard input has ended. Each accepted URL is set as a system property and
      * also recorded in the exit data, so a relaunch keeps it.
      */
     private boolean setupOriginalUrl() throws IOException, Exception {
@@ -363,6 +367,9 @@ public class UpgradeCommandlineApplication implements IApplication {
         while (true) {
             System.out.print(Messages.getString("InstallCommandlineApplication.info.option.choice"));
             choice = reader.readLine();
+            if (choice == null) {
+                return false;
+            }
             if (StringUtils.isBlank(choice)) {
                 continue;
             }

@@ -72,7 +72,7 @@ public class GuessFeatureDataProvider {
         bundleToFeatureMap.put("org.talend.designer.components.tispeprovider",
                 "org.talend.lite.di.components.pe.feature.feature.group");
         bundleToFeatureMap.put("org.talend.designer.components.petalsprovider",
-                "org.talend.lite.di.components.petals.feature");
+                "org.talend.lite.di.components.petals.feature.feature.group");
     }
 
     private Map<String, FeatureUnit> folderToFeatureMap = new HashMap<>();
@@ -814,6 +814,10 @@ public class GuessFeatureDataProvider {
         // Scanned features come first, then the static ones; a feature id present in both yields
         // two separate units.
         Map<String, Set<String>> featureInCludeComponentsMap = provider.scanStudioComponents(studioPath);
+        // null when the Studio's folders are not found: only the static features are written.
+        if (featureInCludeComponentsMap == null) {
+            featureInCludeComponentsMap = new HashMap<String, Set<String>>();
+        }
         for (String featureName : featureInCludeComponentsMap.keySet()) {
             FeatureUnit feature = new FeatureUnit();
             feature.getFeatureList().add(provider.createFeature(featureName));
@@ -832,6 +836,10 @@ public class GuessFeatureDataProvider {
         provider.saveToFile("D:/guess_features.json", featureConfig);
 
         FeatureConfig oldConfig = provider.readFromFile("C:\\Users\\jdoe\\Desktop\\0810\\guess_features_old.json");
+        // Without an old config every component counts as added.
+        if (oldConfig == null) {
+            oldConfig = new FeatureConfig();
+        }
         for (int i = 0; i < featureConfig.getGuessByComponentFeatures().size(); i++) {
             FeatureUnit newUnit = featureConfig.getGuessByComponentFeatures().get(i);
             FeatureUnit oldUnit = null;
@@ -842,6 +850,10 @@ public class GuessFeatureDataProvider {
                     oldUnit = oldConfig.getGuessByComponentFeatures().get(j);
                     break;
                 }
+            }
+            // A feature the old config lacks is compared with an empty unit.
+            if (oldUnit == null) {
+                oldUnit = new FeatureUnit();
             }
             // Output looks like "id:added:a,b,\t removed:c,", with a trailing comma after each
             // name. Features with no difference print nothing.

@@ -139,7 +139,8 @@ public class GuessFeatureUtil {
                 }
                 return name.endsWith(VALID_FILE_SUFFIX);
             });
-            if (file.length > 0) {
+            // null when the folder can't be listed, which then holds no valid file.
+            if (file != null && file.length > 0) {
                 hasValidFile = true;
             }
         } else {

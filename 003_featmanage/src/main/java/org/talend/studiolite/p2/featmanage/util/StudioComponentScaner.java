@@ -73,15 +73,14 @@ public class StudioComponentScaner {
 		bundleToFeatureMap.put("org.talend.designer.components.tispeprovider",
 				"org.talend.lite.di.components.pe.feature.feature.group");
 		bundleToFeatureMap.put("org.talend.designer.components.petalsprovider", 
-				"org.talend.lite.di.components.petals.feature");
+				"org.talend.lite.di.components.petals.feature.feature.group");
 	}
 
 	private static Map<String, Set<String>> scanStudioComponents(String studioPath) throws IOException {
 		Map<String, Set<String>> featureComponentMap = new HashMap();
 
 		File studioFolder = new File(studioPath);
-		// The Studio is looked up under "temp" in the working directory, not under studioPath.
-		File tempFolder = new File("temp");
+		File tempFolder = studioFolder;
 
 		// Only the first match is used, and listFiles gives no fixed order, so with several Studio
 		// folders the one chosen is not defined.
@@ -122,7 +121,12 @@ public class StudioComponentScaner {
 			// The parent of "components" is the versioned bundle folder.
 			String bundleName = getCleanBundleName(file.getParentFile());
 			String featureName = getFeatureName(bundleName);
-			featureComponentMap.put(featureName, components);
+			// Bundles that map to the same feature add their components to one set.
+			if (featureComponentMap.containsKey(featureName)) {
+				featureComponentMap.get(featureName).addAll(components);
+			} else {
+				featureComponentMap.put(featureName, components);
+			}
 			System.out.println("From file:" + getCleanBundleName(file.getParentFile()) + " and feature name is:"
 					+ featureName + " we found component number is:" + components.size());
 		}

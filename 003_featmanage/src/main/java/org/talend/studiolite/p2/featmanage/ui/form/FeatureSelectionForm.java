@@ -46,6 +46,8 @@ public class FeatureSelectionForm extends AbsFeatureListForm {
     public FeatureSelectionForm(Composite parent, FormRuntimeData runtimeData, int style) {
         super(parent, runtimeData, style);
         init(this);
+        // A dispose listener also runs when the form goes with its parent, which doesn't call dispose().
+        addDisposeListener(e -> disposeImages());
     }
 
     private void init(Composite parent) {
@@ -184,8 +186,8 @@ public class FeatureSelectionForm extends AbsFeatureListForm {
     }
 
     /**
-     * Created lazily and recreated if it was disposed. This form owns the image and releases it in
-     * dispose().
+     * Created lazily and recreated if it was disposed. This form owns the image and releases it when
+     * it is disposed.
      */
     private Image getImageAll() {
         if (imageAll == null || imageAll.isDisposed()) {
@@ -203,8 +205,7 @@ public class FeatureSelectionForm extends AbsFeatureListForm {
         return imageNone;
     }
 
-    @Override
-    public void dispose() {
+    private void disposeImages() {
         try {
             if (imageAll != null && !imageAll.isDisposed()) {
                 imageAll.dispose();
@@ -219,7 +220,6 @@ public class FeatureSelectionForm extends AbsFeatureListForm {
         } catch (Exception e) {
             ExceptionHandler.process(e);
         }
-        super.dispose();
     }
 
     /**
