@@ -83,7 +83,6 @@ public class MergeFeaturesDialog extends TitleAreaDialog {
         formPanel.setLayout(layout);
         GridData data = new GridData(GridData.FILL_BOTH);
         formPanel.setLayoutData(data);
-        formPanel.setLayout(new GridLayout());
         try {
             createForm(formPanel);
         } catch (Exception e) {

@@ -472,7 +472,8 @@ public class ShowRequiredFeatureDialog extends Dialog {
                     return false;
                 }
                 // With nothing checked, the model is not saved, but the task still returns true
-                // and the workbench restarts.
+                // and the workbench restarts. A failed save ends the task with its exception.
+                Exception[] saveError = new Exception[1];
                 if (selectedFeatures.size() > 0) {
                     for (InstallableUnitInfo info : selectedFeatures) {
                         mainModel.getRequiredInstallableUnits().add(info);
@@ -486,14 +487,15 @@ public class ShowRequiredFeatureDialog extends Dialog {
                                 mainModel.save(monitor, ProjectManager.getInstance().getCurrentProject(),
                                         P2Util.getSettingsFilePath());
                             } catch (Exception e) {
-                                // A save failure is only logged. The task still returns true, so
-                                // the restart proceeds.
-                                ExceptionHandler.process(e);
+                                saveError[0] = e;
                             }
                         }
                     };
                     IProxyRepositoryFactory factory = CoreRuntimePlugin.getInstance().getProxyRepositoryFactory();
                     factory.executeRepositoryWorkUnit(repositoryWorkUnit);
+                }
+                if (saveError[0] != null) {
+                    throw saveError[0];
                 }
                 return true;
             }
@@ -504,17 +506,18 @@ public class ShowRequiredFeatureDialog extends Dialog {
         try {
 
             dialogWithCancel.run(executingMessage, waitingFinishMessage, true, -1);
-            // If the user cancels or the task returns false, okPressed returns without restarting.
-            // Any other exception is only logged, and restart() still runs.
-            if (dialogWithCancel.isUserCanncelled() || !dialogWithCancel.getExecuteResult()) {
-                return;
-            }
+            // If the task failed, the user cancels or the task returns false, okPressed returns
+            // without restarting. A failure is logged.
             Throwable executeException = dialogWithCancel.getExecuteException();
             if (executeException != null) {
                 throw new Exception(executeException);
             }
+            if (dialogWithCancel.isUserCanncelled() || !dialogWithCancel.getExecuteResult()) {
+                return;
+            }
         } catch (Exception ex) {
             ExceptionHandler.process(ex);
+            return;
         }
         // super.okPressed() is never called. The workbench restart replaces closing the dialog.
         restart();

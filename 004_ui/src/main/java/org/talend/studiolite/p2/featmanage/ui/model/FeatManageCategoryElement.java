@@ -56,7 +56,7 @@ public class FeatManageCategoryElement extends CategoryElement {
         }
 
         // Reset first, so a missing query descriptor leaves no stale children behind.
-        cachedChildren = Collections.emptyList();
+        cachedChildren = Collections.synchronizedList(new LinkedList());
 
         FeatManageQueryProvider provider = new FeatManageQueryProvider(getProvisioningUI());
         ElementQueryDescriptor queryDescriptor = provider.getQueryDescriptor(this);

@@ -76,8 +76,12 @@ public class FeatManageMetadataRepositories extends MetadataRepositories {
                     ((FeatManageCategoryElement) child).fetchChildren(child, monitor);
                 }
             }
-            cachedChildren = FeatManageUtils.updateCategoryElements(monitor, o, children, availableIUs);
-            return cachedChildren.toArray();
+            List childrenSort = FeatManageUtils.updateCategoryElements(monitor, o, children, availableIUs);
+            // A cancelled run returns the partial list without caching it.
+            if (!monitor.isCanceled()) {
+                cachedChildren = childrenSort;
+            }
+            return childrenSort.toArray();
         }
 
         return new Object[0];

@@ -742,20 +742,23 @@ public class ActiveDeactiveFeaturesPage extends ProjectSettingPage {
         }
 
     	/**
-    	 * Only CHECKED children count. Example: 3 children with 2 CHECKED makes the parent GRAYED,
-    	 * 3 makes it CHECKED. Leaves keep their own state. The walk continues up to the null-data
+    	 * CHECKED children count. Example: 3 children with 2 CHECKED makes the parent GRAYED,
+    	 * 3 makes it CHECKED; a GRAYED child makes it GRAYED at least. Leaves keep their own state. The walk continues up to the null-data
     	 * root.
     	 */
     	static void updateParentState(FeatureNode node) {
         	if (node.children.size() > 0) {
         		int selectedNum = 0;
+        		int grayedNum = 0;
 	    		for (FeatureNode n : node.children) {
 	    			if (n.state == NodeState.CHECKED) {
 	    				selectedNum ++;
+	    			} else if (n.state == NodeState.GRAYED) {
+	    				grayedNum ++;
 	    			}
 	    		}
 	    		
-	    		if (selectedNum == 0) {
+	    		if (selectedNum == 0 && grayedNum == 0) {
 	    			node.state = NodeState.UNCHECKED;
 	    		} else if (selectedNum == node.children.size()) {
 	    			node.state = NodeState.CHECKED;

@@ -29,6 +29,7 @@ public class FeatureManagerToolbar extends Composite {
         // The layout and label are created on this composite during construction, so
         // updateNotificationImg is never null afterwards.
         createControl(this);
+        addDisposeListener(e -> disposeImage());
     }
 
     /**
@@ -69,8 +70,8 @@ public class FeatureManagerToolbar extends Composite {
     }
 
     /**
-     * The image is created lazily, only once per widget. This widget owns it and releases it in
-     * dispose().
+     * The image is created lazily, only once per widget. This widget owns it and releases it when it
+     * is disposed.
      */
     private Image getHasUpdateImage() {
         if (imgHasUpdate == null) {
@@ -79,12 +80,11 @@ public class FeatureManagerToolbar extends Composite {
         return imgHasUpdate;
     }
 
-    @Override
-    public void dispose() {
-        // super.dispose() runs first and disposes the child label, so the image is no longer shown
-        // when it is released. Failures are reported rather than rethrown, which keeps disposal
-        // going.
-        super.dispose();
+    /**
+     * Runs when this widget is disposed, also when it goes with its parent, which doesn't call
+     * dispose(). Failures are reported rather than rethrown, which keeps disposal going.
+     */
+    private void disposeImage() {
         try {
             if (imgHasUpdate != null && !imgHasUpdate.isDisposed()) {
                 imgHasUpdate.dispose();

@@ -80,7 +80,7 @@ public class FeatManageUtils {
                 if (childObj instanceof FeatureIndexModel) {
                     o = updateCategoryElements(monitor, (FeatureIndexModel) childObj, subCat, iuMap, availableIUs);
                 } else if (childObj instanceof CategoryIndexModel) {
-                    o = updateCategoryElements(monitor, (CategoryIndexModel) childObj, parentObj, iuMap, availableIUs);
+                    o = updateCategoryElements(monitor, (CategoryIndexModel) childObj, subCat, iuMap, availableIUs);
                     // if update category child element size less than 1, ignore this update category result
                     if (!checkCategoryChildren(availableIUs, o)) {
                         add = false;

@@ -173,8 +173,10 @@ public class FeatManageUpdateWizardPage extends WizardPage {
         GridData vgd = new GridData(SWT.LEFT, SWT.TOP, true, false);
         versionLabel.setLayoutData(vgd);
 
-        font = getControlFont(versionLabel, 14);
-        versionLabel.setFont(font);
+        // The field font is the summary's, so this one goes with its label.
+        Font versionFont = getControlFont(versionLabel, 14);
+        versionLabel.setFont(versionFont);
+        versionLabel.addDisposeListener(e -> versionFont.dispose());
         versionLabel.setBackground(ColorConstants.WHITE_COLOR);
         // Placeholder title shown while loading, because initialize(false) runs during control
         // creation.
@@ -190,9 +192,10 @@ public class FeatManageUpdateWizardPage extends WizardPage {
         adminManagedComp.setLayout(adminCompLayout);
         adminManagedComp.setBackground(ColorConstants.INFO_COLOR);
         Label infoImg = new Label(adminManagedComp, SWT.WRAP);
-        Image infoImage = ImageProvider.getImage(EImage.INFORMATION_ICON);
-        ImageData imageData = infoImage.getImageData();
-        imageData.scaledTo(16, 16);
+        ImageData imageData = ImageProvider.getImage(EImage.INFORMATION_ICON).getImageData();
+        // A scaled copy, owned by its label; the provider's shared image stays as it is.
+        Image infoImage = new Image(infoImg.getDisplay(), imageData.scaledTo(16, 16));
+        infoImg.addDisposeListener(e -> infoImage.dispose());
         infoImage.setBackground(ColorConstants.INFO_COLOR);
         infoImg.setImage(infoImage);
         infoImg.setBackground(ColorConstants.INFO_COLOR);
@@ -537,6 +540,9 @@ public class FeatManageUpdateWizardPage extends WizardPage {
                             if (StringUtils.equals(latestVersion, tmcUpdateVersion)
                                     && IStudioLiteP2Service.get().isUpdateManagedByTmc(monitor)) {
                                 Display.getDefault().asyncExec(() -> {
+                                    if (container.isDisposed()) {
+                                        return;
+                                    }
                                     GridData validateGd = (GridData) adminManagedComp.getLayoutData();
                                     validateGd.exclude = false;
                                     container.layout();
@@ -554,6 +560,10 @@ public class FeatManageUpdateWizardPage extends WizardPage {
                     returnValues.putAll(P2Util.readUpdateMessages(monitor, properties));
 
                     Display.getDefault().asyncExec(() -> {
+                        // The wizard may have been closed while loading.
+                        if (container.isDisposed()) {
+                            return;
+                        }
                         initialize(true);
                         changeProgressBarVisibility(parent, progressBarComposite, false);
                         container.layout();
@@ -564,9 +574,14 @@ public class FeatManageUpdateWizardPage extends WizardPage {
                     // After a failure the map is emptied, so initialize shows the load-failed
                     // title and hides the summary and more-info rows.
                     Display.getDefault().asyncExec(() -> {
+                        if (container.isDisposed()) {
+                            return;
+                        }
                         pageStatus =
                                 createStatus(IStatus.ERROR, Messages.getString("FeatManageUpdateWizardPage.load.failed.message"));
                         updatePageStatus();
+                        // Nothing was loaded, so Finish stays off whatever the hook says.
+                        setPageComplete(false);
                         returnValues.clear();
                         initialize(true);
                         container.layout();
@@ -622,7 +637,9 @@ public class FeatManageUpdateWizardPage extends WizardPage {
                     if (StringUtils.isNotBlank(content)) {
                         summary += "\n\n\n\n" + Messages.getString("FeatManageUpdateWizardPage.browser.loadFailed");
                         StyleRange range = new StyleRange();
-                        range.font = new Font(null, "Arial", 9, SWT.BOLD);
+                        Font noteFont = new Font(null, "Arial", 9, SWT.BOLD);
+                        summaryText.addDisposeListener(e -> noteFont.dispose());
+                        range.font = noteFont;
                         range.start = length;
                         range.length = summary.length() - length;
                         range.background = ColorConstants.INFO_COLOR;

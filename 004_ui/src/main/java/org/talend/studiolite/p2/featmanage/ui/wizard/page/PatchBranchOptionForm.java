@@ -135,8 +135,8 @@ public class PatchBranchOptionForm extends Composite implements IStudioLiteP2Fea
                 Messages.getString("PatchBranchOptionForm.choice.8.desc"),
                 1, 1, image, bannerColor,
                 Messages.getString("PatchBranchOptionForm.choice.8.banner"));
-        // Disposes this image together with maintenanceGroup.
-        if (image != null) {
+        // Disposes the white copy together with maintenanceGroup; the provider's shared image stays.
+        if (image != null && image != ImageProvider.getImage(EImage.HISTORY)) {
             final Image fImg = image;
             maintenanceGroup.addDisposeListener(new DisposeListener() {
 
