@@ -45,7 +45,22 @@ public class TouchpointActionsTest {
         int vmargs = lines.indexOf("-vmargs");
         assertTrue(lines.toString(), vmargs >= 0 && lines.indexOf("-Dtest.a=1") > vmargs && lines.indexOf("-Dtest.b=2") > vmargs);
 
-        assertTrue(P2.install(repo, "test.remove").isOK());
+        // an ini file without JVM arguments is passed over: the others and the exit data lose the argument too
+        File other = new File(P2.installFolder(), "other.ini");
+        Files.writeString(other.toPath(), "-showsplash\n");
+        String exitData = System.getProperty("eclipse.exitdata");
+        System.setProperty("eclipse.exitdata", "-vm\njava\n-vmargs\n-Dtest.a=1\n-Dtest.b=2\n");
+        try {
+            assertTrue(P2.install(repo, "test.remove").isOK());
+            assertEquals("-vm\njava\n-vmargs\n-Dtest.b=2\n", System.getProperty("eclipse.exitdata"));
+        } finally {
+            other.delete();
+            if (exitData != null) {
+                System.setProperty("eclipse.exitdata", exitData);
+            } else {
+                System.clearProperty("eclipse.exitdata");
+            }
+        }
         lines = ini();
         assertFalse(lines.toString(), lines.contains("-Dtest.a=1"));
         assertTrue(lines.toString(), lines.indexOf("-Dtest.b=2") > lines.indexOf("-vmargs"));
@@ -77,7 +92,10 @@ public class TouchpointActionsTest {
         InstallableUnitDescription unit = P2.unit("test.templates", "1.0.0",
                 P2.map("install", NS + "templateCheck(templates:templates/a.xml);"));
         unit.setArtifacts(new IArtifactKey[] { key });
-        URI repo = P2.repository(dir, Map.of(key, jar), unit);
+        InstallableUnitDescription missing = P2.unit("test.templates.missing", "1.0.0",
+                P2.map("install", NS + "templateCheck(templates:templates/b.xml);"));
+        missing.setArtifacts(new IArtifactKey[] { key });
+        URI repo = P2.repository(dir, Map.of(key, jar), unit, missing);
 
         IStatus status = P2.install(repo, "test.templates");
         assertTrue(status.toString(), status.isOK());
@@ -85,6 +103,10 @@ public class TouchpointActionsTest {
                 new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(template.getBytes("UTF-8"))));
         assertEquals(expected, SecurePreferencesFactory.getDefault()
                 .node("org.eclipse.equinox.p2.repository/template.digest").get("test.templates/templates/a.xml", null));
+
+        // a template the artifact lacks fails the install with the action's own error
+        status = P2.install(repo, "test.templates.missing");
+        assertTrue(status.toString(), status.toString().contains("can not read template data of templates/b.xml"));
     }
 
 }

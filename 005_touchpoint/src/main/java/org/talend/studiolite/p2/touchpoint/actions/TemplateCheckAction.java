@@ -1,6 +1,7 @@
 package org.talend.studiolite.p2.touchpoint.actions;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -83,6 +84,10 @@ public class TemplateCheckAction  extends ProvisioningAction {
 			for(String tf : templateList) {
 				byte[] data = null;
 				try (InputStream is = loader.getResourceAsStream(tf)) {
+					// null when the template is in neither the artifact nor the parent class path
+					if (is == null) {
+						throw new FileNotFoundException(tf);
+					}
 					data = is.readAllBytes();
 				} catch (IOException e) {
 					Platform.getLog(this.getClass()).error("can not read template data of " + tf); //$NON-NLS-1$

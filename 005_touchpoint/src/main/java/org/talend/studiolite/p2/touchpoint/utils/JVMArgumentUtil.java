@@ -53,8 +53,8 @@ public class JVMArgumentUtil {
             }
             List<String> vmargs = getVMArgs(lines);
             // Removing before appending moves any argument already present to the end instead of
-            // duplicating it.
-            vmargs.removeAll(args);
+            // duplicating it; a multi-line one stands in the file as its parts.
+            vmargs.removeAll(args.stream().flatMap(arg -> Stream.of(arg.split("\n"))).collect(Collectors.toList()));
             vmargs.addAll(args);
             // An argument that came in with newlines is written as one line per part, so each part
             // sits on its own ini line after "-vmargs".
@@ -78,8 +78,8 @@ public class JVMArgumentUtil {
             try {
                 Files.write(iniFile.toPath(), builder.toString().getBytes("UTF-8"));
             } catch (IOException e) {
-                // A failed write is only logged, and the method still returns OK.
                 logger.error("Failed to write to " + iniFile.getAbsolutePath(), e);
+                return Status.error("Failed to write to " + iniFile.getAbsolutePath(), e);
             }
         }
         addVMArgsToExitData(args);
@@ -108,7 +108,7 @@ public class JVMArgumentUtil {
             List<String> vmargs = getVMArgs(lines);
 
             if (vmargs.isEmpty()) {
-                return Status.OK_STATUS;
+                continue;
             }
 
             vmargs.removeAll(args);
@@ -125,8 +125,8 @@ public class JVMArgumentUtil {
             }
             int vmargsIndex = lines.indexOf("-vmargs");
             // If nothing is left after the removal, the "-vmargs" marker is dropped as well. The
-            // index is never -1 here because a file without the marker has empty vmargs and
-            // returned above.
+            // index is never -1 here because a file without the marker has empty vmargs and is
+            // skipped above.
             lines = new ArrayList<>(
                     lines.subList(0, ThirdPartLibs.isNotBlank(vmargsContent) ? vmargsIndex + 1 : vmargsIndex));
 
@@ -138,6 +138,7 @@ public class JVMArgumentUtil {
                 Files.write(iniFile.toPath(), builder.toString().getBytes("UTF-8"));
             } catch (IOException e) {
                 logger.error("Failed to write " + iniFile.getAbsolutePath(), e);
+                return Status.error("Failed to write " + iniFile.getAbsolutePath(), e);
             }
         }
         removeVMArgsFromExitData(args);
@@ -302,7 +303,8 @@ public class JVMArgumentUtil {
             }
         }
 
-        String[] newArgs = vmargsContent.split("\n");
+        // Nothing left gives no argument, not a single empty one.
+        String[] newArgs = vmargsContent.isEmpty() ? new String[0] : vmargsContent.split("\n");
         launcherData.setJvmArgs(null);
         launcherData.setJvmArgs(newArgs);
         return removedArgs;
