@@ -1061,7 +1061,7 @@ public class CheckUpdateHookImpl implements InternalCheckUpdateHook {
                             }
                             File libFile = listFiles[0];
                             String newLib = libFile.getCanonicalPath();
-                            String newExitData = exitData.replaceAll(oldLib, newLib);
+                            String newExitData = exitData.replace(oldLib, newLib);
                             System.setProperty("eclipse.exitdata", newExitData); //$NON-NLS-N$
                             return true;
                         }
@@ -1161,6 +1161,7 @@ public class CheckUpdateHookImpl implements InternalCheckUpdateHook {
                 File newLauncherFile = new File(tmpLauncherStorageFolder, P2Util.getLauncherFileNameInP2(os, osArch));
                 Files.copy(newLauncherFile.toPath(), existingLauncher.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+            FilesUtils.deleteFolder(tmpLauncherStorageFolder, true);
 
             try {
                 existingLauncher.setExecutable(true, false);

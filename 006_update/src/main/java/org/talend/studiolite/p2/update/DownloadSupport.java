@@ -224,7 +224,7 @@ public class DownloadSupport {
      * Call before provisioning and pair with restoreAutoGC. Scopes are tried in order instance,
      * configuration, default. The short-circuit || stops at the first scope that defines
      * gc_enabled, so at most one scope is changed. If none defines it, "false" is written to the
-     * configuration scope and not recorded.
+     * configuration scope and recorded as absent, so restoreAutoGC removes it.
      */
     public void disableAutoGC(IProgressMonitor monitor) throws Exception {
         origGcEnableMap.clear();
@@ -238,6 +238,7 @@ public class DownloadSupport {
         updated = updated || updatePreference(origGcEnableMap,
                 DefaultScope.INSTANCE.getNode("org.eclipse.equinox.p2.garbagecollector"), key, value); //$NON-NLS-1$
         if (!updated) {
+            origGcEnableMap.put(confPref, null);
             confPref.put(key, value);
         }
     }

@@ -1309,7 +1309,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
             if (StringUtils.isBlank(ver)) {
                 continue;
             }
-            if (StringUtils.compare(ver, latestVersion, true) > 0) {
+            if (latestVersion == null || Version.create(ver).compareTo(Version.create(latestVersion)) > 0) {
                 latestVersion = ver;
                 latestProps = props;
             }
