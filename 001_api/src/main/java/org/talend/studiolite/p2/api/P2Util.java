@@ -730,10 +730,11 @@ public class P2Util {
                                         String patchInfo = value;
                                         if (value.contains("\n")) { //$NON-NLS-1$
                                             String[] arr = value.split("\n"); //$NON-NLS-1$
-                                            // first line is the patch info, second line is a warning
+                                            // first line is the patch info, second line, if any, is a warning
                                             patchInfo = arr[0];
-                                            String warning = arr[1];
-                                            valueFromProperty.put("update.warning", warning);
+                                            if (arr.length > 1) {
+                                                valueFromProperty.put("update.warning", arr[1]);
+                                            }
                                         }
                                         value = VersionUtils.getDisplayPatchVersion(patchInfo);
                                     }
