@@ -351,8 +351,8 @@ public class UpgradeCommandlineApplication implements IApplication {
 
     /**
      * Loops until a valid choice. Blank input, unknown choices and an empty manual URL all prompt
-     * again. Returns false for option 4, and when standard input has ended. Each accepted URL is set as a system property and
-     * also recorded in the exit data, so a relaunch keeps it.
+     * again. Returns false for option 4, and when standard input has ended. Each accepted URL is
+     * set as a system property and also recorded in the exit data, so a relaunch keeps it.
      */
     private boolean setupOriginalUrl() throws IOException, Exception {
         System.out.println("\n\n");

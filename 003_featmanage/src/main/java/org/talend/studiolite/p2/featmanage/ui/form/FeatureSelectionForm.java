@@ -46,7 +46,8 @@ public class FeatureSelectionForm extends AbsFeatureListForm {
     public FeatureSelectionForm(Composite parent, FormRuntimeData runtimeData, int style) {
         super(parent, runtimeData, style);
         init(this);
-        // A dispose listener also runs when the form goes with its parent, which doesn't call dispose().
+        // A dispose listener also runs when the form goes with its parent, which doesn't call
+        // dispose().
         addDisposeListener(e -> disposeImages());
     }
 

@@ -743,8 +743,8 @@ public class ActiveDeactiveFeaturesPage extends ProjectSettingPage {
 
     	/**
     	 * CHECKED children count. Example: 3 children with 2 CHECKED makes the parent GRAYED,
-    	 * 3 makes it CHECKED; a GRAYED child makes it GRAYED at least. Leaves keep their own state. The walk continues up to the null-data
-    	 * root.
+    	 * 3 makes it CHECKED; a GRAYED child makes it GRAYED at least. Leaves keep their own state.
+    	 * The walk continues up to the null-data root.
     	 */
     	static void updateParentState(FeatureNode node) {
         	if (node.children.size() > 0) {
