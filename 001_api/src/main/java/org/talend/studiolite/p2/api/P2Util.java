@@ -409,8 +409,7 @@ public class P2Util {
                         allFeats.addAll(reqFeatInfos);
                     }
                     allFeats.addAll(P2Util.convertIU(addedIUs));
-                    List<InstallableUnitInfo> arrayList = new LinkedList<>(allFeats);
-                    mainModel.setRequiredInstallableUnits(arrayList);
+                    mainModel.setRequiredInstallableUnits(new LinkedList<>(allFeats));
                     mainModel.save(monitor, project, P2Util.getSettingsFilePath());
                 } catch (Exception e) {
                     ExceptionHandler.process(e);

@@ -687,9 +687,7 @@ public class StudioLiteP2Service implements IStudioLiteP2Service {
                         // start the command again.
                         System.exit(ApiConstants.EXIT_CI_RESTART);
                     } else if (CommonsPlugin.isHeadless()) {
-                        StringBuilder msg = new StringBuilder();
-                        msg.append("Commandline is going to be closed, please restart studio manually.");
-                        log.error(msg.toString());
+                        log.error("Commandline is going to be closed, please restart studio manually.");
                         try {
                             if (EnvironmentUtils.isWindowsSystem()) {
                                 System.out.println("\n");

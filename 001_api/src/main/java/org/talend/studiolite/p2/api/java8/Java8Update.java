@@ -70,7 +70,7 @@ public class Java8Update {
         URI java8Uri = new URI(java8UriLatestFileStr);
 
         final IContainer container = ContainerFactory.getDefault().createContainer();
-        final IRetrieveFileTransferContainerAdapter fileTransferAdapter = (IRetrieveFileTransferContainerAdapter) container
+        final IRetrieveFileTransferContainerAdapter fileTransferAdapter = container
                 .getAdapter(IRetrieveFileTransferContainerAdapter.class);
         IFileID fileID = FileIDFactory.getDefault().createFileID(fileTransferAdapter.getRetrieveNamespace(), java8Uri);
 
@@ -118,8 +118,8 @@ public class Java8Update {
                     boolean is404 = false;
                     Exception eventEx = doneEvent.getException();
                     if (eventEx != null) {
-                        if ((Object) eventEx instanceof IncomingFileTransferException) {
-                            IncomingFileTransferException transEx = (IncomingFileTransferException) (Object) eventEx;
+                        if (eventEx instanceof IncomingFileTransferException) {
+                            IncomingFileTransferException transEx = (IncomingFileTransferException) eventEx;
                             int errorCode = transEx.getErrorCode();
                             if (HttpURLConnection.HTTP_NOT_FOUND == errorCode) {
                                 is404 = true;
@@ -178,8 +178,7 @@ public class Java8Update {
             String latestMonthly = props.getProperty("latest_java8_compliation_version");
             if (StringUtils.isNotBlank(latestMonthly)) {
 
-                String java8Latest = getStudio8UpdateRoot() + "/" + latestMonthly;
-                return java8Latest;
+                return getStudio8UpdateRoot() + "/" + latestMonthly;
             } else {
                 return null;
             }
