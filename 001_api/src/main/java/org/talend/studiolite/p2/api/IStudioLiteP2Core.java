@@ -57,7 +57,7 @@ public interface IStudioLiteP2Core extends IStudioLiteService {
      * AbsUpdateSiteConfig.setLocalUpdates calls this with the same collection it has just stored
      * in its own field.
      */
-    public void setUpdateUris(Collection<URI> releaseUri) throws Exception;
+    public void setUpdateUris(Collection<URI> updateUris) throws Exception;
 
     public String getDefaultProfileId();
 

@@ -65,7 +65,7 @@ public interface IStudioLiteP2FeatManage extends IStudioLiteService {
     /**
      * Unlike getCurrentFeatures, this works on the given profile instead of the current one.
      */
-    public IQueryResult<IInstallableUnit> getCurrentFeaturesOfTargetProfile(IProgressMonitor nullMonitor, IProfile profile)
+    public IQueryResult<IInstallableUnit> getCurrentFeaturesOfTargetProfile(IProgressMonitor monitor, IProfile profile)
             throws Exception;
 
     public IQueryResult<IInstallableUnit> getDefaultProfileFeatures(IProgressMonitor monitor) throws Exception;
@@ -77,15 +77,15 @@ public interface IStudioLiteP2FeatManage extends IStudioLiteService {
 
     public IQueryResult<IInstallableUnit> getBuiltinFeatures(IProgressMonitor monitor) throws Exception;
 
-    public Collection<IInstallableUnit> getRequirements(IProgressMonitor monitor, IProfile clonedProfile, IInstallableUnit siu,
-            boolean includeOptional, boolean includeOtherProfile) throws Exception;
+    public Collection<IInstallableUnit> getRequirements(IProgressMonitor monitor, IProfile profile, IInstallableUnit iu,
+            boolean checkLatest, boolean cascade) throws Exception;
 
     public void clearProfiles(IProgressMonitor monitor) throws Exception;
 
     public String getSettingsFilePath();
 
     public void installFeatures(IProgressMonitor monitor, IProfile targetProfile, ProvisioningContext context,
-            Collection<IInstallableUnit> iusToInstall, boolean forAllPlatforms) throws Exception;
+            Collection<IInstallableUnit> iusToInstall, boolean updateProjectFeatList) throws Exception;
 
     /**
      * Returns a hook that installRequiredFeatures takes back. Run this first, for the same
@@ -125,26 +125,26 @@ public interface IStudioLiteP2FeatManage extends IStudioLiteService {
     File getCachedBundlesInfoFile(String profileId);
 
     /**
-     * Switch the configuration when needed from source id to the target.
+     * Switch the configuration when needed to the given profile and its simpleconfigurator config URL.
      */
-    public void switchConfig(IProgressMonitor monitor, String sourceId, String targetId) throws Exception;
+    public void switchConfig(IProgressMonitor monitor, String profileId, String configUrl) throws Exception;
 
     /**
      * Delete the cached base bundles info timestamp file.
      */
-    public void deleteCachedBaseBundlesInfoTimestampFile(String currentProfileId) throws Exception;
+    public void deleteCachedBaseBundlesInfoTimestampFile(String profileId) throws Exception;
     
     public void onProjectDeletion(IProgressMonitor monitor, IProject project) throws Exception;
 
     /**
-     * Its result type matches the needInstall and potientialRequired sets of
+     * Its result type matches the needToActive and needToInstall sets of
      * showRequiredFeatureDialog.
      */
-    public Set<IStudioLiteP2Service.IInstallableUnitInfo> calAllRequiredFeature(IProgressMonitor monitor, String featureId,
-            boolean force) throws Exception;
+    public Set<IStudioLiteP2Service.IInstallableUnitInfo> calAllRequiredFeature(IProgressMonitor monitor, String projectPath,
+            boolean isFilteByLicense) throws Exception;
 
-    public boolean showRequiredFeatureDialog(Set<IStudioLiteP2Service.IInstallableUnitInfo> needInstall,
-            Set<IStudioLiteP2Service.IInstallableUnitInfo> potientialRequired) throws Exception;
+    public boolean showRequiredFeatureDialog(Set<IStudioLiteP2Service.IInstallableUnitInfo> needToActive,
+            Set<IStudioLiteP2Service.IInstallableUnitInfo> needToInstall) throws Exception;
 
     public boolean isCmdInstalled();
 

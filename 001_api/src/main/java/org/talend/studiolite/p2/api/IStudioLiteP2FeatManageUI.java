@@ -36,8 +36,8 @@ public interface IStudioLiteP2FeatManageUI extends IStudioLiteService {
      */
     public Collection<String> getFeaturesShownInFeatManager(IProgressMonitor monitor,String type) throws Exception;
 
-    int showMergingFeaturesWizard(Set<IStudioLiteP2Service.IInstallableUnitInfo> requiredInfos,
-            Set<IStudioLiteP2Service.IInstallableUnitInfo> selectIds) throws Exception;
+    int showMergingFeaturesWizard(Set<IStudioLiteP2Service.IInstallableUnitInfo> newlyActivatedFeatures,
+            Set<IStudioLiteP2Service.IInstallableUnitInfo> deactivatedFeatures) throws Exception;
 
     IFeatManageToolbarHook getFeatManageToolbarHook();
 
@@ -55,8 +55,8 @@ public interface IStudioLiteP2FeatManageUI extends IStudioLiteService {
     /**
      * Same signature as IStudioLiteP2FeatManage.showRequiredFeatureDialog.
      */
-    boolean showRequiredFeatureDialog(Set<IStudioLiteP2Service.IInstallableUnitInfo> needInstall,
-            Set<IStudioLiteP2Service.IInstallableUnitInfo> potientialRequired) throws Exception;
+    boolean showRequiredFeatureDialog(Set<IStudioLiteP2Service.IInstallableUnitInfo> needToActive,
+            Set<IStudioLiteP2Service.IInstallableUnitInfo> needToInstall) throws Exception;
 
     /**
      * Ask to continue or not for a new or changed project settings after updating.

@@ -196,13 +196,13 @@ public class StudioLiteP2FeatManageUI implements IStudioLiteP2FeatManageUI {
     }
 
     /**
-     * @param selectIds the features the merge deactivates
+     * @param deactivatedFeatures the features the merge deactivates
      * @return 0 when the user went on, 2 when he cancelled
      */
     @Override
-    public int showMergingFeaturesWizard(Set<IInstallableUnitInfo> requiredInfos, Set<IInstallableUnitInfo> selectIds)
-            throws Exception {
-        PageData pageData = new PageData(requiredInfos, selectIds);
+    public int showMergingFeaturesWizard(Set<IInstallableUnitInfo> newlyActivatedFeatures,
+            Set<IInstallableUnitInfo> deactivatedFeatures) throws Exception {
+        PageData pageData = new PageData(newlyActivatedFeatures, deactivatedFeatures);
         Display.getDefault().syncExec(() -> new MergeFeaturesDialog(pageData).open());
         return pageData.getResult() == PageData.RESULT.DONE ? 0 : 2;
     }
@@ -249,11 +249,11 @@ public class StudioLiteP2FeatManageUI implements IStudioLiteP2FeatManageUI {
     }
 
     @Override
-    public boolean showRequiredFeatureDialog(Set<IInstallableUnitInfo> needInstall, Set<IInstallableUnitInfo> potientialRequired)
+    public boolean showRequiredFeatureDialog(Set<IInstallableUnitInfo> needToActive, Set<IInstallableUnitInfo> needToInstall)
             throws Exception {
         AtomicBoolean ok = new AtomicBoolean();
-        Display.getDefault().syncExec(() -> ok.set(new ShowRequiredFeatureDialog(DisplayUtils.getDefaultShell(), needInstall,
-                potientialRequired, null).open() == Window.OK));
+        Display.getDefault().syncExec(() -> ok.set(new ShowRequiredFeatureDialog(DisplayUtils.getDefaultShell(), needToActive,
+                needToInstall, null).open() == Window.OK));
         return ok.get();
     }
 
