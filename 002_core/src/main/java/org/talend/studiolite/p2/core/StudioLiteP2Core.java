@@ -1007,13 +1007,13 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
         // First remove the existing
         URI[] existingP2Uris = repoManager.getKnownRepositories(IRepositoryManager.REPOSITORIES_ALL);
 
-        Collection<URI> addingP2Uris4Art = new ArrayList<>(p2Uris);
+        Collection<URI> addingP2Uris = new ArrayList<>(p2Uris);
         for (URI existingP2Uri : existingP2Uris) {
             String prop = repoManager.getRepositoryProperty(existingP2Uri, IRepository.PROP_NICKNAME);
             if (propName.equals(prop)) {
                 if (p2Uris.contains(existingP2Uri)) {
                     repoManager.setEnabled(existingP2Uri, true);
-                    addingP2Uris4Art.remove(existingP2Uri);
+                    addingP2Uris.remove(existingP2Uri);
                 } else {
                     repoManager.removeRepository(existingP2Uri);
                 }
@@ -1022,7 +1022,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
             }
         }
 
-        for (URI p2Uri : addingP2Uris4Art) {
+        for (URI p2Uri : addingP2Uris) {
             if (repoManager.contains(p2Uri)) {
                 // disable => enable
                 repoManager.setEnabled(p2Uri, true);
@@ -1073,8 +1073,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
     @Override
     public IProfile getDefaultProfile(IProgressMonitor monitor) throws Exception {
         monitor.setTaskName(Messages.getString("StudioLiteP2Core.progress.getProf")); //$NON-NLS-1$
-        IProfile profile = findDefaultProfile(monitor);
-        return profile;
+        return findDefaultProfile(monitor);
     }
 
     private IProfile findDefaultProfile(IProgressMonitor monitor) throws Exception {
@@ -1091,8 +1090,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
     @Override
     public IProfile getCurrentProfile(IProgressMonitor monitor) throws Exception {
         monitor.setTaskName(Messages.getString("StudioLiteP2Core.progress.getCurProf")); //$NON-NLS-1$
-        IProfile profile = findCurrentProfile(monitor);
-        return profile;
+        return findCurrentProfile(monitor);
     }
 
     private IProfile findCurrentProfile(IProgressMonitor monitor) throws Exception {
@@ -1111,8 +1109,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
     public IProfile getTargetProfile(IProgressMonitor monitor, String profileId) throws Exception {
         // Unlike getDefaultProfile and getCurrentProfile, this returns null for an unknown id
         // instead of throwing.
-        IProfile profile = getProfileRegistry(monitor).getProfile(profileId);
-        return profile;
+        return getProfileRegistry(monitor).getProfile(profileId);
     }
 
     @Override
@@ -1191,8 +1188,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
                         }
                         newSet.add(iu);
                     });
-                    CollectionResult<IInstallableUnit> cr = new CollectionResult<>(newSet);
-                    return cr;
+                    return new CollectionResult<>(newSet);
                 }
                 // An empty or null query result leaves the metadata as it was.
                 return metadata;
@@ -1573,7 +1569,7 @@ public class StudioLiteP2Core implements IStudioLiteP2Core {
         if (p2CacheManager == null) {
             synchronized(p2CacheManagerLock) {
                 if (p2CacheManager == null) {
-                    p2CacheManager = (CacheManager) getP2Agent().getService(CacheManager.class);
+                    p2CacheManager = getP2Agent().getService(CacheManager.class);
                 }
             }
         }
