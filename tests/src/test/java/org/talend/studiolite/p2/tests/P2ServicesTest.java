@@ -38,7 +38,7 @@ import org.talend.studiolite.p2.api.model.InstallableUnitInfo;
 import org.talend.studiolite.p2.api.model.RequiredFeaturesModel;
 
 /**
- * The host-facing service of the api bundle and the p2 core service of 002, as the running framework registers them, behind the
+ * The host-facing service of the api bundle and the p2 core service, as the running framework registers them, behind the
  * licence check.
  */
 @RunWith(InFramework.class)
