@@ -361,9 +361,7 @@ public class ProfileManager {
     private Collection<IInstallableUnit> filterVisibleFeatures(IProgressMonitor monitor, Collection<IInstallableUnit> feats)
             throws Exception {
         Collection<String> shownFeatures = IStudioLiteP2FeatManageUI.get().getFeaturesShownInFeatManager(monitor);
-        Set<IInstallableUnit> visibleFeatures = feats.stream().filter(feat -> shownFeatures.contains(feat.getId()))
-                .collect(Collectors.toSet());
-        return visibleFeatures;
+        return feats.stream().filter(feat -> shownFeatures.contains(feat.getId())).collect(Collectors.toSet());
     }
 
     private boolean onUpdateRequired(IProgressMonitor monitor, IStudioLiteP2Service.AbsStudioLiteP2Exception ex)
@@ -398,8 +396,7 @@ public class ProfileManager {
         // Returns false when the chosen branch has nothing to install, so the caller runs the
         // required-features step again.
         if (choosenUpdate != null && choosenUpdate.hasUpdate()) {
-            boolean performUpdate = p2Service.performUpdate(monitor, choosenUpdate);
-            return performUpdate;
+            return p2Service.performUpdate(monitor, choosenUpdate);
         }
         return false;
     }
@@ -672,8 +669,8 @@ public class ProfileManager {
                             protected void run() throws LoginException, PersistenceException {
                                 // if no model, create it
                                 try {
-                                    RequiredFeaturesModel create = RequiredFeaturesModel.create();
-                                    create.save(monitor, proj, featManage.getSettingsFilePath());
+                                    RequiredFeaturesModel model = RequiredFeaturesModel.create();
+                                    model.save(monitor, proj, featManage.getSettingsFilePath());
                                 } catch (Exception e) {
                                     ex[0] = e;
                                 }

@@ -714,9 +714,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
             Set<IStudioLiteP2Service.IInstallableUnitInfo> newlyActivatedIUs = requiredInstallableUnits.stream()
                     .filter(iu -> !oldInstallableUnits.contains(iu)).collect(Collectors.toSet());
 
-            IStudioLiteP2Service.ValidateMergingFeaturesHook result = new ValidateMergingFeaturesHookImpl(newlyActivatedIUs,
-                    deactivatedIUs);
-            return result;
+            return new ValidateMergingFeaturesHookImpl(newlyActivatedIUs, deactivatedIUs);
         } catch (Exception e) {
             ExceptionHandler.process(e);
             throw e;
@@ -744,8 +742,8 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
         if (!CommonsPlugin.isHeadless() && PlatformUI.isWorkbenchRunning()) {
         }
         IMultipleCheckUpdateHook multiUpdateHook = IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, true);
-        InternalCheckUpdateHook mainUpdateHook = (InternalCheckUpdateHook) multiUpdateHook.getHooks().get("main");
-        InternalCheckUpdateHook maintenanceUpdateHook = (InternalCheckUpdateHook) multiUpdateHook.getHooks().get("maintenance");
+        InternalCheckUpdateHook mainUpdateHook = multiUpdateHook.getHooks().get("main");
+        InternalCheckUpdateHook maintenanceUpdateHook = multiUpdateHook.getHooks().get("maintenance");
 
         // Maintenance is preferred. When it has no update but its patch version differs from the
         // studio, main is used instead.
@@ -814,8 +812,8 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
 		// LoginException. If it loads fine, the listed ids really are absent.
 		if(!selectedFeatureIds.isEmpty()) {
 			try {
-				IMetadataRepositoryManager repoMgr = (IMetadataRepositoryManager) p2CoreService.getSession()
-						.getProvisioningAgent().getService(IMetadataRepositoryManager.class);
+				IMetadataRepositoryManager repoMgr = p2CoreService.getSession().getProvisioningAgent()
+						.getService(IMetadataRepositoryManager.class);
 				repoMgr.loadRepository(updateUri, monitor);
 			} catch (Exception e) {
 				throw new LoginException(e.getMessage(), e.getCause());
@@ -881,9 +879,8 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
         }
         projReqFeats = projReqFeatModel.getRequiredInstallableUnits();
         IStudioLiteP2Core p2Core = IStudioLiteP2Core.get();
-        List<InstallableUnitInfo> projReqFeats0 = projReqFeats;
         Set<IInstallableUnit> projReqFeatsWithDeps = new HashSet<>();
-        for(InstallableUnitInfo info : projReqFeats0) {
+        for(InstallableUnitInfo info : projReqFeats) {
         	Collection<IInstallableUnit> allFeatIUs = P2Util.retrieveAllFeatIUs(monitor, p2Core.getDefaultProfile(monitor), info.getId());
         	projReqFeatsWithDeps.addAll(allFeatIUs);
         }
@@ -1200,7 +1197,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
 			} else if (updatingCompareResult >= 0) {
 
 				IMultipleCheckUpdateHook multiUpdateHook = IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, true);
-				InternalCheckUpdateHook maintenanceUpdateHook = (InternalCheckUpdateHook) multiUpdateHook.getHooks().get("maintenance");
+				InternalCheckUpdateHook maintenanceUpdateHook = multiUpdateHook.getHooks().get("maintenance");
 				Version maintenanceUpdatingVer = null;
 				if(maintenanceUpdateHook != null) {
 					Properties maintenancePatchProperties = maintenanceUpdateHook.getPatchProperties(monitor);
@@ -1209,7 +1206,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
 				}
 				
                 
-				InternalCheckUpdateHook mainUpdateHook = (InternalCheckUpdateHook) multiUpdateHook.getHooks().get("main");
+				InternalCheckUpdateHook mainUpdateHook = multiUpdateHook.getHooks().get("main");
 
 				// confirm to update the current project
 				boolean needMigrate = false;
@@ -1322,8 +1319,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
 					IStudioLiteP2Service p2Service = IStudioLiteP2Service.get();
 					p2Service.performUpdate(monitor, choosenUpdateHook);
 					P2FeatManageUtil.addContinueLogonParamAfterRestart(proj);
-					LoginException ex = new LoginException(1, "restart");
-					throw ex;
+					throw new LoginException(1, "restart");
 				}
 				return false;
 			}
@@ -1342,7 +1338,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
 			boolean needInstallFeatures = hook != null && hook.isMissingRequiredFeatures();
 			if (needInstallFeatures) {
 				IMultipleCheckUpdateHook multiUpdateHook = IStudioLiteP2Update.get().checkUpdateForAllBranches(monitor, true);
-				InternalCheckUpdateHook maintenanceUpdateHook = (InternalCheckUpdateHook) multiUpdateHook.getHooks().get("maintenance");
+				InternalCheckUpdateHook maintenanceUpdateHook = multiUpdateHook.getHooks().get("maintenance");
 				boolean checkMainUpdate = true;
 				if (maintenanceUpdateHook != null) {
 					Properties maintenancePatchProperties = maintenanceUpdateHook.getPatchProperties(monitor);
@@ -1363,7 +1359,7 @@ public class StudioLiteP2FeatManage implements IStudioLiteP2FeatManage {
 					}
 				}
 
-				InternalCheckUpdateHook mainUpdateHook = (InternalCheckUpdateHook) multiUpdateHook.getHooks().get("main");
+				InternalCheckUpdateHook mainUpdateHook = multiUpdateHook.getHooks().get("main");
 				Properties mainUpdateProps = mainUpdateHook.getPatchProperties(monitor);
 				String mainUpdatingVersionStr = mainUpdateProps.getProperty("product.version");
 				if (checkMainUpdate) {

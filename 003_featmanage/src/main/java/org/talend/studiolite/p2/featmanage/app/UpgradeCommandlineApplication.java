@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -23,6 +22,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.equinox.internal.p2.operations.IStatusCodes;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.IQueryResult;
@@ -185,7 +185,7 @@ public class UpgradeCommandlineApplication implements IApplication {
                     } else {
                         waitOnExit(Messages.getString("InstallCommandlineApplication.error.exit"));
                     }
-                    System.exit(1);
+                    System.exit(EXIT_ERR);
                 }
             } catch (Exception e) {
                 log.error(Messages.getString("Update.compatibleCheck.fail"), e);
@@ -194,7 +194,7 @@ public class UpgradeCommandlineApplication implements IApplication {
                 } else {
                     waitOnExit(Messages.getString("InstallCommandlineApplication.error.exit"));
                 }
-                System.exit(1);
+                System.exit(EXIT_ERR);
             }
 
             // Pending updates are applied before installing. The app always relaunches afterwards,
@@ -231,9 +231,10 @@ public class UpgradeCommandlineApplication implements IApplication {
                 p2FeatManage.installFeatures(monitor, p2Core.getDefaultProfile(monitor), p2Ctx, topFeatureQueryResult.toSet(),
                         false);
             } catch (Exception e) {
-                // In script mode, status code 10005 is treated as "already installed" and the run
-                // ends with EXIT_OK. Every other failure propagates.
-                if (CommonsPlugin.isScriptCmdlineMode() && P2Util.checkCodeFromStatus(e, 10005)) {
+                // In script mode, an "already installed" status ends the run with EXIT_OK. Every
+                // other failure propagates.
+                if (CommonsPlugin.isScriptCmdlineMode()
+                        && P2Util.checkCodeFromStatus(e, IStatusCodes.ALTERED_IGNORED_ALREADY_INSTALLED)) {
                     log.info("The feature will be ignored because it is already installed");
                     returnValue = EXIT_OK;
                     return returnValue;
@@ -324,9 +325,8 @@ public class UpgradeCommandlineApplication implements IApplication {
         } else {
             fileName = "commandline-linux.sh";
         }
-        Charset charset = StandardCharsets.UTF_8;
         File scriptFile = new File(Utils.getProductRootFolder(), fileName);
-        Files.write(scriptFile.toPath(), Arrays.asList(strBuilder.toString()), charset, StandardOpenOption.CREATE,
+        Files.write(scriptFile.toPath(), Arrays.asList(strBuilder.toString()), StandardCharsets.UTF_8, StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         if (!isWindows) {
             scriptFile.setExecutable(true, false);

@@ -38,7 +38,7 @@ public class SyncBranchFeatureDialog extends MessageDialog {
     public SyncBranchFeatureDialog(Project proj, List<String> feats, boolean canConnectUpdateSite) {
         // The message is null here because the constructor sets it just below. Default index
         // CANCEL (1) makes the second label, Cancel, the default button.
-        super(null, Messages.getString("SyncBranchFeatureDialog.title"), null, (String) null, canConnectUpdateSite ? NONE : ERROR,
+        super(null, Messages.getString("SyncBranchFeatureDialog.title"), null, null, canConnectUpdateSite ? NONE : ERROR,
                 CANCEL, Messages.getString("SyncBranchFeatureDialog.btn.restart"), IDialogConstants.CANCEL_LABEL);
         setShellStyle(getShellStyle() | SWT.MAX | SWT.RESIZE);
         this.feats = feats;
@@ -62,11 +62,11 @@ public class SyncBranchFeatureDialog extends MessageDialog {
             imageLabel.setImage(image);
             GridDataFactory.fillDefaults().align(SWT.CENTER, SWT.BEGINNING).applyTo(imageLabel);
         }
-        Link adminInfoLabel = new Link(composite, getMessageLabelStyle());
-        adminInfoLabel.setText(message);
+        Link messageLink = new Link(composite, getMessageLabelStyle());
+        messageLink.setText(message);
         GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false)
-                .hint(convertHorizontalDLUsToPixels(300), SWT.DEFAULT).applyTo(adminInfoLabel);
-        adminInfoLabel.addSelectionListener(new SelectionAdapter() {
+                .hint(convertHorizontalDLUsToPixels(300), SWT.DEFAULT).applyTo(messageLink);
+        messageLink.addSelectionListener(new SelectionAdapter() {
 
             @Override
             public void widgetSelected(SelectionEvent e) {

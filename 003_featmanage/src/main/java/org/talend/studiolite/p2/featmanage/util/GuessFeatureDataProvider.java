@@ -190,10 +190,9 @@ public class GuessFeatureDataProvider {
     private Map<String, Set<String>> scanStudioComponents(String studioPath) throws IOException {
         Map<String, Set<String>> featureComponentMap = new HashMap<String, Set<String>>();
         File studioFile = new File(studioPath);
-        File tempFolder = studioFile;
         // Only the first match is used. File.listFiles gives no order, so when several
         // Talend-Studio-* folders exist, which one is scanned is not fixed.
-        List<File> studioFolders = findFileByName(tempFolder, "^Talend-Studio-(.*?)", false);
+        List<File> studioFolders = findFileByName(studioFile, "^Talend-Studio-(.*?)", false);
         if (studioFolders.size() == 0) {
             System.out.println("Can't find Studio folder");
             return null;
@@ -368,9 +367,9 @@ public class GuessFeatureDataProvider {
         Set<String> cdhXComponents = new HashSet<String>();
         cdhXComponents.add("^Cloudera_CDH.*");
         featureComponentMap.put("org.talend.lite.bd.cdh.x.feature.feature.group", cdhXComponents);
-        Set<String> sparkLocal30Components = new HashSet<String>();
-        sparkLocal30Components.add("^SYNAPSE.*");
-        featureComponentMap.put("org.talend.lite.bd.synapse.feature.feature.group", sparkLocal30Components);
+        Set<String> synapseComponents = new HashSet<String>();
+        synapseComponents.add("^SYNAPSE.*");
+        featureComponentMap.put("org.talend.lite.bd.synapse.feature.feature.group", synapseComponents);
         Set<String> universal24Components = new HashSet<String>();
         universal24Components.add("^SPARK_2_4_x.*");
         universal24Components.add("^SPARK_2_4_0.*");
@@ -418,30 +417,30 @@ public class GuessFeatureDataProvider {
      */
     private List<FeatureUnit> getRequitedFeaturesData() {
         List<FeatureUnit> list = new ArrayList<>();
-        FeatureUnit folderConfg = null;
+        FeatureUnit requiredUnit = null;
 
-        folderConfg = new FeatureUnit();
-        folderConfg.getFeatureList().add(createFeature("org.talend.lite.tdm.spark.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.lite.tdm.core.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.bigdata.spark.feature.feature.group"));
-        list.add(folderConfg);
+        requiredUnit = new FeatureUnit();
+        requiredUnit.getFeatureList().add(createFeature("org.talend.lite.tdm.spark.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.lite.tdm.core.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.bigdata.spark.feature.feature.group"));
+        list.add(requiredUnit);
 
-        folderConfg = new FeatureUnit();
-        folderConfg.getFeatureList().add(createFeature("org.talend.lite.esb.apidesigner.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.lite.esb.feature.feature.group"));
-        list.add(folderConfg);
+        requiredUnit = new FeatureUnit();
+        requiredUnit.getFeatureList().add(createFeature("org.talend.lite.esb.apidesigner.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.lite.esb.feature.feature.group"));
+        list.add(requiredUnit);
 
-        folderConfg = new FeatureUnit();
-        folderConfg.getFeatureList().add(createFeature("org.talend.lite.dq.components.spark.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.bigdata.spark.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.lite.dq.feature.feature.group"));
-        list.add(folderConfg);
+        requiredUnit = new FeatureUnit();
+        requiredUnit.getFeatureList().add(createFeature("org.talend.lite.dq.components.spark.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.bigdata.spark.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.lite.dq.feature.feature.group"));
+        list.add(requiredUnit);
 
-        folderConfg = new FeatureUnit();
-        folderConfg.getFeatureList().add(createFeature("org.talend.lite.dq.components.sparkstr.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.bigdata.streaming.feature.feature.group"));
-        folderConfg.getConditionList().add(createFeature("org.talend.lite.dq.feature.feature.group"));
-        list.add(folderConfg);
+        requiredUnit = new FeatureUnit();
+        requiredUnit.getFeatureList().add(createFeature("org.talend.lite.dq.components.sparkstr.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.bigdata.streaming.feature.feature.group"));
+        requiredUnit.getConditionList().add(createFeature("org.talend.lite.dq.feature.feature.group"));
+        list.add(requiredUnit);
 
         return list;
     }

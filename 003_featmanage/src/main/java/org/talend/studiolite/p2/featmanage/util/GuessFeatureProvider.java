@@ -154,10 +154,8 @@ public class GuessFeatureProvider {
     }
 
     protected Map<String, ComponentResult> excludeJoblets(Map<String, ComponentResult> components) {
-        Map<String, ComponentResult> componentMap = components.entrySet().stream()
-                .filter(entry -> !entry.getValue().isJoblet())
+        return components.entrySet().stream().filter(entry -> !entry.getValue().isJoblet())
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-        return componentMap;
     }
 
     /**

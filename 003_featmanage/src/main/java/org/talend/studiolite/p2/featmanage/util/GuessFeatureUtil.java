@@ -132,15 +132,15 @@ public class GuessFeatureUtil {
     static boolean hasValidFile(File testFile) {
         boolean hasValidFile = false;
         if (testFile.isDirectory()) {
-            File[] file = testFile.listFiles((current, name) -> {
-                File file1 = new File(current, name);
-                if (file1.isDirectory()) {
-                    return hasValidFile(file1);
+            File[] validFiles = testFile.listFiles((current, name) -> {
+                File file = new File(current, name);
+                if (file.isDirectory()) {
+                    return hasValidFile(file);
                 }
                 return name.endsWith(VALID_FILE_SUFFIX);
             });
             // null when the folder can't be listed, which then holds no valid file.
-            if (file != null && file.length > 0) {
+            if (validFiles != null && validFiles.length > 0) {
                 hasValidFile = true;
             }
         } else {

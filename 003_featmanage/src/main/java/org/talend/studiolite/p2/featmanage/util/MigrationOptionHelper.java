@@ -57,8 +57,7 @@ public class MigrationOptionHelper {
             restart = true;
         }
         if (restart) {
-            LoginException ex = new LoginException(1, "restart"); //$NON-NLS-1$
-            throw ex;
+            throw new LoginException(1, "restart"); //$NON-NLS-1$
         }
     }
 }

@@ -80,11 +80,10 @@ public class StudioComponentScaner {
 		Map<String, Set<String>> featureComponentMap = new HashMap();
 
 		File studioFolder = new File(studioPath);
-		File tempFolder = studioFolder;
 
 		// Only the first match is used, and listFiles gives no fixed order, so with several Studio
 		// folders the one chosen is not defined.
-		List<File> studioFolders = findFileByName(tempFolder, "^Talend-Studio-(.*?)", false);
+		List<File> studioFolders = findFileByName(studioFolder, "^Talend-Studio-(.*?)", false);
 		// Callers get null, not an empty map, when the layout is not found.
 		if (studioFolders.size() == 0) {
 			System.out.println("Can't find Studio folder");
@@ -154,10 +153,7 @@ public class StudioComponentScaner {
 				return false;
 			}
 		});
-		File[] componentFolders;
-		int length = (componentFolders = files).length;
-		for (int i = 0; i < length; i++) {
-			File file = componentFolders[i];
+		for (File file : files) {
 			componentSet.add(file.getName());
 		}
 		return componentSet;

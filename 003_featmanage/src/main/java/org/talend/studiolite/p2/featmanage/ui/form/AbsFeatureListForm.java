@@ -59,10 +59,10 @@ public abstract class AbsFeatureListForm extends Composite {
          * index 0 gets text from getColumnText.
          */
         public void initColumns(TreeViewer featTreeViewer) {
-            TreeViewerColumn colFirstName = new TreeViewerColumn(featTreeViewer, SWT.None);
+            TreeViewerColumn featureColumn = new TreeViewerColumn(featTreeViewer, SWT.None);
             featTreeViewer.getTree().setHeaderVisible(true);
-            colFirstName.getColumn().setWidth(450);
-            colFirstName.getColumn().setText(Messages.getString("AbsFeatureListForm.column.feat"));
+            featureColumn.getColumn().setWidth(450);
+            featureColumn.getColumn().setText(Messages.getString("AbsFeatureListForm.column.feat"));
         }
 
         @Override
