@@ -47,7 +47,7 @@ import org.talend.studiolite.p2.featmanage.util.ProjectComponentsScaner;
 import org.talend.studiolite.p2.featmanage.workbench.LiteStudioResourceHandler;
 
 /**
- * The feature management service of 003, as the running framework registers it, behind the licence check.
+ * The feature management service, as the running framework registers it, behind the licence check.
  */
 @RunWith(InFramework.class)
 @InFramework.VmArgs({ "-Dtalend.studio.p2.skipPatchSystemCheck=true" })
