@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.internal.p2.metadata.RequiredCapability;
 import org.eclipse.equinox.internal.p2.ui.ProvUI;
 import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
+import org.eclipse.equinox.internal.p2.ui.dialogs.AvailableIUGroup;
 import org.eclipse.equinox.internal.p2.ui.model.AvailableIUElement;
 import org.eclipse.equinox.internal.p2.ui.query.IUViewQueryContext;
 import org.eclipse.equinox.internal.p2.ui.viewers.IUColumnConfig;
@@ -143,7 +144,7 @@ public class MergeFeaturesDialog extends TitleAreaDialog {
 
         Set<String> allIDs = getAllIUIDs();
         FeatManageAvailableIUGroup treeForm = new FeatManageAvailableIUGroup(ui, parent, JFaceResources.getDialogFont(),
-                queryContext, new IUColumnConfig[] { nameColumn }, 1) {
+                queryContext, new IUColumnConfig[] { nameColumn }, AvailableIUGroup.AVAILABLE_ALL) {
 
             @Override
             protected List<Object> getCustomRootElements(IProgressMonitor monitor,
@@ -168,7 +169,7 @@ public class MergeFeaturesDialog extends TitleAreaDialog {
             }
         });
         initForm(treeForm);
-        treeForm.setRepositoryFilter(1, null);
+        treeForm.setRepositoryFilter(AvailableIUGroup.AVAILABLE_ALL, null);
         treeForm.updateAvailableViewState();
         return treeForm;
     }

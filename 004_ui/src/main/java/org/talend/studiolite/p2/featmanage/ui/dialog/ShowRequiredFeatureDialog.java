@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.internal.p2.metadata.RequiredCapability;
 import org.eclipse.equinox.internal.p2.ui.ProvUI;
 import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
+import org.eclipse.equinox.internal.p2.ui.dialogs.AvailableIUGroup;
 import org.eclipse.equinox.internal.p2.ui.model.AvailableIUElement;
 import org.eclipse.equinox.internal.p2.ui.query.IUViewQueryContext;
 import org.eclipse.equinox.internal.p2.ui.viewers.IUColumnConfig;
@@ -274,7 +275,7 @@ public class ShowRequiredFeatureDialog extends Dialog {
         IUColumnConfig nameColumn = new IUColumnConfig(ProvUIMessages.ProvUI_NameColumnTitle,
                 IUColumnConfig.COLUMN_NAME, 75);
         treeForm = new FeatManageAvailableIUGroup(ui, parent, JFaceResources.getDialogFont(), queryContext,
-                new IUColumnConfig[] { nameColumn }, 1) {
+                new IUColumnConfig[] { nameColumn }, AvailableIUGroup.AVAILABLE_ALL) {
 
             @Override
             protected List<Object> getCustomRootElements(IProgressMonitor monitor, FeatManageMetadataRepositories metadataRepositories,
@@ -362,7 +363,7 @@ public class ShowRequiredFeatureDialog extends Dialog {
         });
 
         treeForm.setAvailableIUs(allRequiredFeatures);
-        treeForm.setRepositoryFilter(1, null);
+        treeForm.setRepositoryFilter(AvailableIUGroup.AVAILABLE_ALL, null);
         treeForm.updateAvailableViewState();
 
         return treeForm;

@@ -33,7 +33,7 @@ public class FeatManageCategoryElement extends CategoryElement {
     private ArrayList ius = new ArrayList(1);
 
     @SuppressWarnings("rawtypes")
-    private List cachedChildren = (List) Collections.synchronizedList(new LinkedList());
+    private List cachedChildren = Collections.synchronizedList(new LinkedList());
 
     @SuppressWarnings("rawtypes")
     private List cache = Collections.synchronizedList(new LinkedList());

@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.internal.p2.metadata.RequiredCapability;
 import org.eclipse.equinox.internal.p2.ui.ProvUI;
 import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
+import org.eclipse.equinox.internal.p2.ui.dialogs.AvailableIUGroup;
 import org.eclipse.equinox.internal.p2.ui.model.AvailableIUElement;
 import org.eclipse.equinox.internal.p2.ui.query.IUViewQueryContext;
 import org.eclipse.equinox.internal.p2.ui.viewers.IUColumnConfig;
@@ -230,11 +231,11 @@ public class ActiveDeactiveFeaturesPage extends ProjectSettingPage {
         String profileId = p2.getDefaultProfileId();
         queryContext.setInstalledProfileId(profileId);
         
-        IUColumnConfig nameColumn = new IUColumnConfig(ProvUIMessages.ProvUI_NameColumnTitle, 1,
+        IUColumnConfig nameColumn = new IUColumnConfig(ProvUIMessages.ProvUI_NameColumnTitle, IUColumnConfig.COLUMN_NAME,
                 75);
 
         FeatManageAvailableIUGroup treeForm = new FeatManageAvailableIUGroup(ui, parent, JFaceResources.getDialogFont(),
-                queryContext, new IUColumnConfig[] { nameColumn }, 1) {
+                queryContext, new IUColumnConfig[] { nameColumn }, AvailableIUGroup.AVAILABLE_ALL) {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -261,7 +262,7 @@ public class ActiveDeactiveFeaturesPage extends ProjectSettingPage {
         
         initForm(treeForm);
 
-        treeForm.setRepositoryFilter(1, null);
+        treeForm.setRepositoryFilter(AvailableIUGroup.AVAILABLE_ALL, null);
         treeForm.updateAvailableViewState();
         
         return treeForm;

@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
@@ -63,13 +64,12 @@ public class FeatManageUtils {
      */
     private static FeatManageCategoryElement updateCategoryElements(IProgressMonitor monitor, CategoryIndexModel model,
             Object parentObj, Map<String, Object> iuMap, Collection<String> availableIUs) {
-        CategoryIndexModel catModel = model;
-        String childName = catModel.getName();
+        String childName = model.getName();
         // check if have already created from iu map
         Object subObject = iuMap.get(childName);
         if (subObject != null) {
             // update cache and cachedChildren to support removing uninstalled elements
-            List childList = catModel.getChildren();
+            List childList = model.getChildren();
             for (Object childObj : childList) {
                 if (childObj == null) {
                     continue;
@@ -99,7 +99,7 @@ public class FeatManageUtils {
                 }
             }
         } else {
-            subObject = createCategoryElement(parentObj, catModel, iuMap, availableIUs);
+            subObject = createCategoryElement(parentObj, model, iuMap, availableIUs);
         }
         FeatManageCategoryElement subCat = (FeatManageCategoryElement) subObject;
         // remove EmptyElementExplanation element if contains multiple children
@@ -125,8 +125,7 @@ public class FeatManageUtils {
      */
     private static AvailableIUElement updateCategoryElements(IProgressMonitor monitor, FeatureIndexModel model,
             FeatManageCategoryElement category, Map<String, Object> iuMap, Collection<String> availableIUs) {
-        FeatureIndexModel featModel = model;
-        String childName = featModel.getId();
+        String childName = model.getId();
         Object subObject = iuMap.get(childName);
         AvailableIUElement iue = null;
         if (subObject == null) {
@@ -409,7 +408,7 @@ public class FeatManageUtils {
 
     /**
      * asyncExec lets this be called off the UI thread. Nothing is shown once the workbench is
-     * closing, and only return code 2 restarts.
+     * closing, and only PROFILE_RESTART restarts.
      */
     public static void askRequestRestart() {
         PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
@@ -417,7 +416,7 @@ public class FeatManageUtils {
                 return;
             }
             int retCode = ApplyProfileChangesDialog.promptForRestart(ProvUI.getDefaultParentShell(), true);
-            if (retCode == 2) {
+            if (retCode == ApplyProfileChangesDialog.PROFILE_RESTART) {
                 restart();
             }
         });
@@ -442,7 +441,7 @@ public class FeatManageUtils {
 
                 @Override
                 protected int getShellStyle() {
-                    return super.getShellStyle() | 0x10000000;
+                    return super.getShellStyle() | SWT.SHEET;
                 }
 
             };
@@ -501,7 +500,7 @@ public class FeatManageUtils {
 
     public static Collection<?> emptyExplanation(Object parent) {
         ArrayList<Object> collection = new ArrayList<Object>(1);
-        collection.add(new EmptyElementExplanation(parent, 1,
+        collection.add(new EmptyElementExplanation(parent, IStatus.INFO,
                 Messages.getString("FeatManageUtils.emptyElementExplanation.message"), "")); //$NON-NLS-N$ //$NON-NLS-N$
         return collection;
     }

@@ -135,9 +135,8 @@ public class FeatManageUpdateWizardPage extends WizardPage {
         super("WizardPage"); //$NON-NLS-1$
         this.wizard = wizard;
         this.updateInBackground = updateInBackground;
-        // The first hook from the wizard is taken. This throws if there are no hooks, and the cast
-        // fails if that hook is not an InternalCheckUpdateHook.
-        updateHook = (InternalCheckUpdateHook) wizard.getUpdateHooks().getHooks().values().stream().findFirst().get();
+        // The first hook from the wizard is taken. This throws if there are no hooks.
+        updateHook = wizard.getUpdateHooks().getHooks().values().stream().findFirst().get();
         setTitle(Messages.getString("FeatManageUpdateWizardDialog.wizard.title")); //$NON-NLS-1$
     }
 
@@ -204,7 +203,7 @@ public class FeatManageUpdateWizardPage extends WizardPage {
 
         validatedByAdminLabel = new Label(adminManagedComp, SWT.WRAP);
         validatedByAdminLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DIALOG_FONT));
-        GridData validateGd = new GridData(SWT.FILL, 1, true, false);
+        GridData validateGd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
         validatedByAdminLabel.setLayoutData(validateGd);
         validatedByAdminLabel.setBackground(ColorConstants.INFO_COLOR);
         validatedByAdminLabel.setText(Messages.getString("FeatManageUpdateWizardPage.validatedByAdmin1"));
@@ -435,7 +434,7 @@ public class FeatManageUpdateWizardPage extends WizardPage {
                 Messages.getString("NewPatchReleaseAvailable.msgs", "<a>" + Messages.getString("NewPatchReleaseAvailable.msgs.learnMore") + "</a>"), //$NON-NLS-1$
                 releaseNoteUrlOfLatestPatch);
         this.newReleaseAvailableComp.setBackground(ColorConstants.WHITE_COLOR);
-        GridData newReleaseAvailableCompGd = new GridData(SWT.BEGINNING, 1, true, false);
+        GridData newReleaseAvailableCompGd = new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false);
         // Excluded by default; setVisible decides from the hook's "branch" property whether to
         // show it.
         newReleaseAvailableCompGd.exclude = true;
@@ -897,8 +896,7 @@ public class FeatManageUpdateWizardPage extends WizardPage {
             AtomicBoolean succeed = new AtomicBoolean(false);
             try {
                 this.getContainer().run(true, false, monitor -> {
-                    boolean suc = performUpdate(monitor);
-                    succeed.set(suc);
+                    succeed.set(performUpdate(monitor));
                 });
             } catch (Exception e) {
                 ExceptionHandler.process(e);

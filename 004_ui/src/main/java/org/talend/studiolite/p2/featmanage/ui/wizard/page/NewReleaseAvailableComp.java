@@ -27,14 +27,13 @@ public class NewReleaseAvailableComp extends Composite {
     }
 
     private void init(Image image, Color color, String text, String url) {
-        final Color newReleaseAvailableColor = color;
         setLayout(new FormLayout());
         RoundCornerGroupPanel newReleaseAvailableComp = new RoundCornerGroupPanel(this, SWT.NONE, 7);
-        newReleaseAvailableComp.setBackground(newReleaseAvailableColor);
+        newReleaseAvailableComp.setBackground(color);
         newReleaseAvailableComp.setBackgroundMode(SWT.INHERIT_DEFAULT);
         // The border colour is derived here and owned by this panel, so it is freed when the panel
         // is disposed. The caller keeps ownership of the passed image and colour.
-        Color borderColor = RoundCornerGroupPanel.createDiffColor(newReleaseAvailableColor, 7);
+        Color borderColor = RoundCornerGroupPanel.createDiffColor(color, 7);
         newReleaseAvailableComp.setGroupBorderColor(borderColor);
         newReleaseAvailableComp.addDisposeListener(e -> borderColor.dispose());
         FormData newReleaseAvailableCompGd = new FormData();

@@ -290,8 +290,7 @@ public class OptionGroupPanel extends Composite {
         // The banner is added only for non-blank text. Without it, the description carries a
         // 30-pixel bottom margin instead.
         if (StringUtils.isNotBlank(bannerStr)) {
-            int style = SWT.NONE;
-            Composite recommendedPanel = new Composite(groupPanel, style);
+            Composite recommendedPanel = new Composite(groupPanel, SWT.NONE);
             CoreUIPlugin.setCSSId(recommendedPanel, CSS_BANNER_ID);
             fd = new FormData();
             fd.top = new FormAttachment(details, 28, SWT.BOTTOM);
