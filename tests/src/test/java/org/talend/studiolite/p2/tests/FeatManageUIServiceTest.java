@@ -26,7 +26,7 @@ import org.talend.studiolite.p2.api.IStudioLiteP2FeatManageUI;
 import org.talend.studiolite.p2.featmanage.ui.StudioLiteP2FeatManageUI;
 
 /**
- * The feature manager UI service of 004 as the running framework registers it, in its headless jobs.
+ * The feature manager UI service as the running framework registers it, in its headless jobs.
  */
 @RunWith(InFramework.class)
 public class FeatManageUIServiceTest {
