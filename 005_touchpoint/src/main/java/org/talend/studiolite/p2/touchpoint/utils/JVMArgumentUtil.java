@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
@@ -26,7 +27,7 @@ public class JVMArgumentUtil {
     private List<File> iniFiles = null;
 
     public static boolean isBlank(String str) {
-        return ThirdPartLibs.isBlank(str);
+        return StringUtils.isBlank(str);
     }
 
     public IStatus addArgs(String argLine) {
@@ -121,14 +122,14 @@ public class JVMArgumentUtil {
             // A multi-line argument is stored as consecutive ini lines, so it is removed as one
             // block from the joined text and only matches if its parts appear in that order.
             for (String specialArg : specialArgs) {
-                vmargsContent = ThirdPartLibs.remove(vmargsContent, specialArg + "\n");
+                vmargsContent = StringUtils.remove(vmargsContent, specialArg + "\n");
             }
             int vmargsIndex = lines.indexOf("-vmargs");
             // If nothing is left after the removal, the "-vmargs" marker is dropped as well. The
             // index is never -1 here because a file without the marker has empty vmargs and is
             // skipped above.
             lines = new ArrayList<>(
-                    lines.subList(0, ThirdPartLibs.isNotBlank(vmargsContent) ? vmargsIndex + 1 : vmargsIndex));
+                    lines.subList(0, StringUtils.isNotBlank(vmargsContent) ? vmargsIndex + 1 : vmargsIndex));
 
             StringBuilder builder = new StringBuilder();
             lines.forEach(line -> builder.append(line).append("\n"));
@@ -186,7 +187,7 @@ public class JVMArgumentUtil {
 
     private void addVMArgsToExitData(List<String> args) {
         String exitData = System.getProperty("eclipse.exitdata");
-        if (ThirdPartLibs.isBlank(exitData)) {
+        if (StringUtils.isBlank(exitData)) {
             return;
         }
 
@@ -230,7 +231,7 @@ public class JVMArgumentUtil {
 
     private void removeVMArgsFromExitData(List<String> args) {
         String exitData = System.getProperty("eclipse.exitdata");
-        if (ThirdPartLibs.isBlank(exitData)) {
+        if (StringUtils.isBlank(exitData)) {
             return;
         }
 
@@ -239,7 +240,7 @@ public class JVMArgumentUtil {
         }
 
         for (String arg : args) {
-            exitData = ThirdPartLibs.remove(exitData, arg + "\n");
+            exitData = StringUtils.remove(exitData, arg + "\n");
         }
         System.setProperty("eclipse.exitdata", exitData);
     }
@@ -248,7 +249,7 @@ public class JVMArgumentUtil {
         // "|" separates arguments and blank entries are dropped. A literal backslash-n becomes a
         // real newline, so "-Da=1\n-Db=2" stays one entry spanning two lines. A null argLine
         // throws.
-        return Stream.of(argLine.split("\\|")).filter(arg -> ThirdPartLibs.isNotBlank(arg))
+        return Stream.of(argLine.split("\\|")).filter(arg -> StringUtils.isNotBlank(arg))
                 .map(arg -> (arg.contains("\\n") ? arg.replace("\\n", "\n") : arg).trim()).collect(Collectors.toList());
     }
 
@@ -299,7 +300,7 @@ public class JVMArgumentUtil {
                 // The parts of a matched multi-line argument are recorded separately, so a revert
                 // adds them back as individual arguments.
                 removedArgs.addAll(Arrays.asList(specialArg.split("\n")));
-                vmargsContent = ThirdPartLibs.remove(vmargsContent, specialArg + "\n");
+                vmargsContent = StringUtils.remove(vmargsContent, specialArg + "\n");
             }
         }
 
