@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The touchpoint actions of 005, called by units installed through the p2 engine.
+ * The touchpoint actions of org.talend.studiolite.p2.touchpoint, called by units installed through the p2 engine.
  */
 @RunWith(InFramework.class)
 public class TouchpointActionsTest {
