@@ -119,7 +119,7 @@ public class DownloadSupport {
             LiteP2Exception ex = new LiteP2Exception("RESOLVE_FAILED", updateOperation.getResolutionDetails());
             ex.initCause(resolveStatus.getException());
             throw ex;
-        } else if (resolveStatus.getCode() != 10000) { // 10000: nothing to update
+        } else if (resolveStatus.getCode() != UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
             ProfileModificationJob provisioningJob = (ProfileModificationJob) updateOperation.getProvisioningJob(monitor);
             // COLLECT alone downloads the artifacts into the cache. The install and configure
             // phases are skipped, so nothing is installed yet.
@@ -187,9 +187,8 @@ public class DownloadSupport {
                 if (status.getSeverity() == IStatus.CANCEL) {
                     throw new OperationCanceledException();
                 } else if (status.getSeverity() == IStatus.ERROR) {
-                    LiteP2Exception ex = new LiteP2Exception("RESOLVE_FAILED", P2Util.getDetails(status));
-                    throw ex;
-                } else if (status.getCode() != 10000) { // 10000: nothing to update
+                    throw new LiteP2Exception("RESOLVE_FAILED", P2Util.getDetails(status));
+                } else if (status.getCode() != UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
                     // As above, only COLLECT runs: the changed environment property is used for
                     // planning and downloading and is not written to the profile.
                     IPhaseSet talendPhaseSet = PhaseSetFactory

@@ -630,7 +630,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
         }
         if (status.getSeverity() == IStatus.ERROR) {
             throw new Exception(P2Util.getDetails(status));
-        } else if (status.getCode() == 10000) {
+        } else if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
             return CheckUpdateHookImpl.createNoUpdate(downloadSupport);
         }
 
@@ -776,7 +776,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
         }
         if (status.getSeverity() == IStatus.ERROR) {
             throw new Exception(P2Util.getDetails(status));
-        } else if (status.getCode() == 10000) {
+        } else if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
             return CheckUpdateHookImpl.createNoUpdate(downloadSupport);
         }
 
@@ -1015,8 +1015,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
                     try {
                         Collection<IInstallableUnit> patchSystemIUsFromPatch = retrieveAllIUs(monitor, patchSystemFeatFromPatch,
                                 metadata, new HashSet<IInstallableUnit>());
-                        CollectionResult<IInstallableUnit> cr = new CollectionResult<>(patchSystemIUsFromPatch);
-                        return cr;
+                        return new CollectionResult<>(patchSystemIUsFromPatch);
                     } catch (Exception e) {
                         log.error(e, e);
                     }
@@ -1220,7 +1219,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
         if (resolveStatus.getSeverity() == IStatus.ERROR) {
             throw new Exception(updateOperation.getResolutionDetails(), resolveStatus.getException());
         }
-        if (resolveStatus.getCode() == 10000) {
+        if (resolveStatus.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
             return CheckUpdateHookImpl.createNoUpdate(downloadSupport);
         }
 
@@ -1229,9 +1228,7 @@ public class StudioLiteP2Update implements IStudioLiteP2Update {
         Collection<IInstallableUnit> toBeRemoved = updateOperation.getProvisioningPlan().getRemovals()
                 .query(QueryUtil.createIUAnyQuery(), monitor).toSet();
 
-        CheckUpdateHookImpl actionResult = new CheckUpdateHookImpl(updateOperation, toBeAdd, toBeRemoved, resolveStatus,
-                downloadSupport);
-        return actionResult;
+        return new CheckUpdateHookImpl(updateOperation, toBeAdd, toBeRemoved, resolveStatus, downloadSupport);
     }
 
     @Override

@@ -308,8 +308,7 @@ public class InstallProvisioningAction extends ProvisioningAction {
         }
         if (requests.isEmpty())
             return IArtifactRepositoryManager.NO_ARTIFACT_REQUEST;
-        IArtifactRequest[] result = requests.toArray(new IArtifactRequest[requests.size()]);
-        return result;
+        return requests.toArray(new IArtifactRequest[requests.size()]);
     }
 
 }
