@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The touchpoint actions of 006, called by units of an update site installed through the p2 engine. Each unit's
+ * The touchpoint actions of org.talend.studiolite.p2.update, called by units of an update site installed through the p2 engine. Each unit's
  * artifact is unpacked into a folder (zipped), from which the action reads its files.
  */
 @RunWith(InFramework.class)
